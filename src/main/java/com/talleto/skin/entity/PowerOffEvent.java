@@ -1,0 +1,11 @@
+package com.talleto.skin.entity;
+
+/**
+ * Carries no data; receiving this event is the signal itself.
+ */
+public class PowerOffEvent {
+
+    public PowerOffEvent(){
+
+    }
+}

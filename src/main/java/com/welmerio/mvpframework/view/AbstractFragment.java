@@ -1,0 +1,186 @@
+package com.welmerio.mvpframework.view;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.welmerio.mvpframework.factory.PresenterMvpFactory;
+import com.welmerio.mvpframework.factory.PresenterMvpFactoryImpl;
+import com.welmerio.mvpframework.presenter.BaseMvpPresenter;
+import com.welmerio.mvpframework.proxy.BaseMvpProxy;
+import com.welmerio.mvpframework.proxy.PresenterProxyInterface;
+import com.welmerio.mvpframework.utils.ScreenOriention;
+
+/**
+ * Base fragment whose factory is built from the runtime subclass; the view attaches to the
+ * presenter only in onResume.
+ */
+public abstract class AbstractFragment<V extends BaseMvpView, P extends BaseMvpPresenter<V>> extends Fragment implements PresenterProxyInterface<V,P> {
+    public BaseMvpProxy<V,P> mProxy;
+    public View contentView;
+    public boolean isFirstVisible;
+    public boolean isFragmentVisible;
+    public static final String PRESENTER_SAVE_KEY = "presenter_save_key";
+    public boolean isReuseView;
+
+//    01 初始化变量
+    private void initVariable(){
+        isFirstVisible = true;
+        isFragmentVisible = false;
+        contentView = null;
+        isReuseView = true;
+    }
+
+//    02 可见事件处理
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Hints that arrive before onCreateView are dropped, so only a visible hint after the view
+        // exists can start loading.
+        if(contentView==null){
+            return;
+        }
+
+        // isFirstVisible is only reset by initVariable, so this fires once per onCreate.
+        if(isFirstVisible&&isVisibleToUser){
+            loadDataOnce();
+            isFirstVisible = false;
+        }
+
+        if(isVisibleToUser){
+            onVisibleChanged(true);
+            isFragmentVisible = true;
+        }else {
+            // A hidden callback only follows a visible one, while every visible hint reports true
+            // again.
+            if(isFragmentVisible){
+                isFragmentVisible = false;
+                onVisibleChanged(false);
+            }
+        }
+    }
+
+    public void onVisibleChanged(boolean visible){
+
+    }
+
+//    预加载数据保证只加载一次
+    public boolean hasLoadData;
+    /**
+     * hasLoadData is never cleared, so lazyLoadData runs at most once per fragment instance.
+     */
+    public void loadDataOnce(){
+        if(!hasLoadData){
+            lazyLoadData();
+            hasLoadData = true;
+        }
+    }
+
+//    栈重建的恢复
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+//        创建presenter的工厂类
+        mProxy = new BaseMvpProxy<V,P>(PresenterMvpFactoryImpl.createFactory(this.getClass()));
+        // 保存的状态
+        if (savedInstanceState != null) {
+            mProxy.onRestoreInstanceState(savedInstanceState);
+        }
+        // 检查手机的横屏与竖屏
+        if (getActivity() != null) {
+            Configuration configuration = getActivity().getResources().getConfiguration();
+            ScreenOriention.isLanspace = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ;
+        }
+
+        // Run last, so contentView is null and visibility hints are ignored until onCreateView.
+        initVariable();
+    }
+
+  // 01 view创建
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A layout id of 0 falls back to Fragment's own view, which can be null.
+        if(contentLayoutId()==0){
+            contentView = super.onCreateView(inflater,container,savedInstanceState);
+        }else {
+            contentView = inflater.inflate(contentLayoutId(),container,false);
+        }
+
+        if(savedInstanceState != null){
+            reSavedInstanceState(savedInstanceState);
+        }
+        initView(contentView);
+        initData();
+        eventLinster();
+
+        return contentView;
+    }
+
+    public abstract void reSavedInstanceState(@Nullable Bundle savedInstanceState);
+
+    public abstract void eventLinster();
+    /**
+     * Null until onAttach, then holds the last attached context.
+     */
+    public Context context;
+    public abstract void initView(View contentView);
+
+    //    界面的布局
+    public abstract int contentLayoutId();
+    public abstract void initData();
+    public abstract void lazyLoadData();
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mProxy.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Attaches on every resume; the cast assumes the subclass implements V.
+        mProxy.onResume((V) this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Presenter state is stored as a nested bundle under PRESENTER_SAVE_KEY.
+        outState.putBundle(PRESENTER_SAVE_KEY,mProxy.onSaveInstanceState());
+    }
+
+
+//    设置presenter的工厂类
+    @Override
+    public void setPresenterFactory(PresenterMvpFactory<V,P> factory){
+        mProxy.setPresenterFactory(factory);
+    }
+
+    @Override
+    public P getMvpPresenter() {
+
+        return mProxy.getMvpPresenter();
+    }
+
+    @Override
+    public PresenterMvpFactory<V, P> getPresenterFactory() {
+
+        return mProxy.getPresenterFactory();
+    }
+
+
+}

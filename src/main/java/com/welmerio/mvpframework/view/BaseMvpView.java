@@ -1,0 +1,7 @@
+package com.welmerio.mvpframework.view;
+
+/*
+* MVPView层基类
+* */
+public interface BaseMvpView {
+}
