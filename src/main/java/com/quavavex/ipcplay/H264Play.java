@@ -31,7 +31,7 @@ public class H264Play {
      * bytes must follow beginIndex.
      */
     public static boolean checkHead(byte[] data, int beginIndex) {
-        if (data[beginIndex] == 0 && data[beginIndex + 1] == 0 && data[beginIndex + 2] == 0 && data[3] == 1)
+        if (data[beginIndex] == 0 && data[beginIndex + 1] == 0 && data[beginIndex + 2] == 0 && data[beginIndex + 3] == 1)
             return true;
         if (data[beginIndex] == 0 && data[beginIndex + 1] == 0 && data[beginIndex + 2] == 1)
             return true;

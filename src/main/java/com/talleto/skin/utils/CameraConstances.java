@@ -75,7 +75,10 @@ public class CameraConstances {
 
     public static String DeviceSsidPrefix = "Hicam-";
 
-    public static String strIp = "192.168.222.1";
+    /**
+     * 设备地址，设置了系统属性skin.device.ip时用它
+     */
+    public static String strIp = System.getProperty("skin.device.ip", "192.168.222.1");
     public static String strUserName = "admin";
     public static String strPassword = "admin";
 

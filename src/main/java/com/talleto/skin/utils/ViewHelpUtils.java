@@ -39,7 +39,7 @@ public class ViewHelpUtils {
      * @param viewID
      * @return
      */
-    public static View findView(View parent , int viewID){
+    public static <T extends View> T findView(View parent , int viewID){
         return parent.findViewById(viewID);
     }
 }

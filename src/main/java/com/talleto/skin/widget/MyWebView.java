@@ -21,6 +21,5 @@ public class MyWebView extends WebView {
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        throw null;
     }
 }

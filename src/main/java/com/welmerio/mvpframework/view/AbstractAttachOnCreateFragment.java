@@ -83,7 +83,7 @@ public abstract class AbstractAttachOnCreateFragment<V extends BaseMvpView, P ex
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mProxy = new BaseMvpProxy<>(PresenterMvpFactoryImpl.createFactory(AbstractAttachOnCreateFragment.class));
+        mProxy = new BaseMvpProxy<>(PresenterMvpFactoryImpl.createFactory(this.getClass()));
 
         if (savedInstanceState != null) {
             mProxy.onRestoreInstanceState(savedInstanceState);

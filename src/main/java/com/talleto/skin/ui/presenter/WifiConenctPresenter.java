@@ -108,6 +108,7 @@ public class WifiConenctPresenter implements IWiFiStatusListener, IShowWiFiConne
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             EESmartAppContext.getContext().registerReceiver(this.wifiBroadcastReceiver, filter);
             this.wifiBroadcastReceiver.addWiFiStatusListener(this);
         }

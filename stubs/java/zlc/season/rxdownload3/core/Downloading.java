@@ -1,0 +1,10 @@
+/*
+ * Stand-in for RxDownload3 (zlc.season:rxdownload3), which no registry here serves.
+ */
+package zlc.season.rxdownload3.core;
+
+public class Downloading extends Status {
+    public Downloading(long downloadSize, long totalSize) {
+        super(downloadSize, totalSize);
+    }
+}
