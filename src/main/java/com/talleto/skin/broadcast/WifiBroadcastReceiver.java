@@ -14,16 +14,16 @@ import android.util.Log;
 import com.talleto.skin.contract.IWiFiStatusListener;
 import com.pelbero.kernel.utils.CheckNotNull;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Turns Wi-Fi and connectivity broadcasts into calls on the registered listeners. Every dispatch
  * skips null entries.
  */
 public class WifiBroadcastReceiver extends BroadcastReceiver {
-    public List<IWiFiStatusListener> iWiFiStatusListeners = new ArrayList<>();
+    public List<IWiFiStatusListener> iWiFiStatusListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Duplicates are ignored, so each listener is called once per broadcast.
