@@ -31,5 +31,6 @@ public class LauncherTest {
         assertEquals(ZxingActivity.class.getName(), next.getComponent().getClassName());
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(scheduler.getPendingJob(SoulMainActivity.UPDATE_USER_INFO_JOB_ID));
+        controller.destroy();
     }
 }
