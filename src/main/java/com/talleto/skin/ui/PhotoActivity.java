@@ -3,6 +3,7 @@ package com.talleto.skin.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -36,6 +37,9 @@ import com.pelbero.kernel.utils.ThreadUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 拍照页：连接设备的指令通道和实时画面，显示拍到的照片，可以重拍和进入分析页。
@@ -195,7 +199,12 @@ public class PhotoActivity extends AbstractMvpAppCompatActivity<IPhotoPageContra
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                coverPhotoIv.setImageURI(imageFilePath);
+                // 从内容提供者读出图片再显示
+                try (InputStream in = getContentResolver().openInputStream(imageFilePath)) {
+                    coverPhotoIv.setImageBitmap(BitmapFactory.decodeStream(in));
+                } catch (IOException e) {
+                    coverPhotoIv.setImageDrawable(null);
+                }
                 coverPhotoIv.setVisibility(View.VISIBLE);
             }
         });

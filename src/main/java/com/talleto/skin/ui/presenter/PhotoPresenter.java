@@ -475,9 +475,9 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
             if (CheckNotNull.isNull(errorDialog)) {
                 errorDialog = DialogManager.showDefaultIosSingleWidthSubContentDialog(photoActivity, R.style.default_ios, 0, errorStr, R.string.confirm, 0, null, null);
             }
-            if (errorDialog.isShowing()) {
-                errorDialog.updateContent(errorStr);
-            } else {
+            // A dialog closed earlier still holds the old text, so the text is set in both cases.
+            errorDialog.updateContent(errorStr);
+            if (!errorDialog.isShowing()) {
                 errorDialog.show();
             }
         }
