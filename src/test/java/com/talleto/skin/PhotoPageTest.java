@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.talleto.skin.entity.LightStateEvent;
 import com.talleto.skin.entity.PowerOffEvent;
 import com.talleto.skin.entity.UserInfo;
 import com.talleto.skin.entity.UserInfoDB;
+import com.talleto.skin.ui.AnalyseActivity;
 import com.talleto.skin.ui.PhotoActivity;
 import com.talleto.skin.ui.SoulMainActivity;
 import com.talleto.skin.ui.presenter.PhotoPresenter;
@@ -35,12 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -160,6 +165,30 @@ public class PhotoPageTest {
         assertFalse(cam.requests().contains(4));
         // a shown photo is not one of the stored analysis photos
         assertNull(SPStoreManager.getInstance().getString(CameraConstances.uvPhotoPath));
+        // retake after a freeze freezes again under the same light
+        activity.snapAgainBtn.performClick();
+        await(20, () -> cam.requests().lastIndexOf(2) != cam.requests().indexOf(2));
+    }
+
+    @Test
+    public void wholePhotoThroughSystemCameraThenAnalysisAndBack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openPage();
+        View cover = activity.findViewById(R.id.cover_photo_iv);
+        cam.pressWholePhoto();
+        await(20, () -> Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult capture = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        assertEquals(30, capture.requestCode);
+        Files.write(presenter.getTakePhotoFile().toPath(), new byte[]{1, 2, 3}); // what the camera app saved
+        Shadows.shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        await(20, () -> cover.getVisibility() == View.VISIBLE);
+        assertNotNull(SPStoreManager.getInstance().getString(CameraConstances.wholePhotoPath));
+        activity.analyseBtn.performClick();
+        Intent analyse = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(AnalyseActivity.class.getName(), analyse.getComponent().getClassName());
+        Shadows.shadowOf(activity).receiveResult(analyse, 20000, null);
+        assertEquals(View.GONE, cover.getVisibility());
     }
 
     @Test
