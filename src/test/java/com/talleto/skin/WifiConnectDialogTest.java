@@ -149,21 +149,39 @@ public class WifiConnectDialogTest {
         assertEquals(netId, (int) shadowWifi.getLastEnabledNetwork().first);
         assertEquals(1, wifi.getConfiguredNetworks().size());
 
+        connectedTo("Office");
+        assertTrue(dialog.isShowing());
+        connectedTo("Hicam-B");
+        assertFalse(dialog.isShowing());
+        UserInfoPageTest.awaitStarted(controller.get(), PhotoActivity.class);
+    }
+
+    @Test
+    public void stopWhileConnectingGoesBackToTheList() {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Hicam-B\"";
+        wifi.addNetwork(saved);
+        ListView list = showScanned();
+        pick(list, 1);
+        TextView button = (TextView) view(R.id.connect_btn);
+        button.performClick();
+        assertEquals(app.getString(R.string.wifi_connect_dialog_connect_device), button.getText().toString());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, view(R.id.connect_pl).getVisibility());
+        connectedTo("Hicam-B"); // the stopped attempt no longer closes the dialog
+        assertTrue(dialog.isShowing());
+    }
+
+    /** The connectivity broadcast of a Wi-Fi connection to ssid. */
+    private void connectedTo(String ssid) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Office");
+        shadowOf(info).setSSID(ssid);
         shadowWifi.setConnectionInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
-        assertTrue(dialog.isShowing());
-
-        shadowOf(info).setSSID("Hicam-B");
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
-        assertFalse(dialog.isShowing());
-        UserInfoPageTest.awaitStarted(controller.get(), PhotoActivity.class);
     }
 
     @Test
