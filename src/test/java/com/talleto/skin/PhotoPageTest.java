@@ -2,6 +2,7 @@ package com.talleto.skin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -149,6 +150,26 @@ public class PhotoPageTest {
         // the moisture check (13) made the camera send its reading 52: 20 + 36 / 6
         await(0, () -> sp.getInt(CameraConstances.MOISTURE_LEVEL) == 26);
         assertEquals(74, sp.getInt(CameraConstances.DRYNESS_LEVEL));
+    }
+
+    @Test
+    public void shotsInTheSameSecondKeepTheirOwnFiles() throws Exception {
+        openPage();
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000); // both shots fall in one second
+        presenter.snap(1, "白光", CameraConstances.strIp, false, false);
+        presenter.snap(2, "UV抓拍", CameraConstances.strIp, false, false);
+        SPStoreManager sp = SPStoreManager.getInstance();
+        assertNotEquals(sp.getString(CameraConstances.rgbPhotoPath), sp.getString(CameraConstances.uvPhotoPath));
+    }
+
+    @Test
+    public void anotherScreensLightOnLeavesTheLampAlone() throws Exception {
+        openPage();
+        EventsUtils.sendNormalEvent(new LightStateEvent(true, AnalyseActivity.class.getName()));
+        EventsUtils.sendNormalEvent(new LightStateEvent(true, PhotoActivity.class.getName()));
+        await(20, () -> cam.requests().lastIndexOf(7) != cam.requests().indexOf(7));
+        Thread.sleep(300);
+        assertFalse(cam.requests().contains(0));
     }
 
     @Test

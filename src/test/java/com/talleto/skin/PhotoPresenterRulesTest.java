@@ -78,4 +78,12 @@ public class PhotoPresenterRulesTest {
         }
         assertEquals(Arrays.asList(30, 31, 32, 33, 34, 35, 30), saved);
     }
+
+    @Test
+    public void moistureByteAbove127ReadsUnsigned() {
+        byte[] frame = {(byte) 0xAA, (byte) 0x86, 0, 0, 0, 0, (byte) 200, 0}; // 20 + 184 / 6 = 50
+        new PhotoPresenter().CmdData(1, 0x86, 200, frame, frame.length);
+        assertEquals(50, SPStoreManager.getInstance().getInt(CameraConstances.MOISTURE_LEVEL));
+        assertEquals(50, SPStoreManager.getInstance().getInt(CameraConstances.DRYNESS_LEVEL));
+    }
 }

@@ -277,11 +277,15 @@ public class PhotoActivity extends AbstractMvpAppCompatActivity<IPhotoPageContra
     }
 
     /**
-     * 本页显示时开白灯，其它情况关灯
+     * 本页显示时开白灯，关灯事件时关灯，其它页面的开灯事件不动灯
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receiveLightStateEvent(LightStateEvent event) {
-        final boolean lightOn = event.isState() && getClass().getName().equals(event.getCurrentActivityName());
+        // Another screen's "on" event leaves the lamp as it is.
+        if (event.isState() && !getClass().getName().equals(event.getCurrentActivityName())) {
+            return;
+        }
+        final boolean lightOn = event.isState();
         final PhotoPresenter presenter = getMvpPresenter();
         ThreadUtils.execute(new Runnable() {
             @Override

@@ -352,7 +352,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
             } else if (bData[1] == (byte) 0x86) {//获取水分干燥值
                 //水分值 f(x) = 20 + (x – 16)/6
                 //干度 = 100 – 水分值
-                int moist = (int) (20 + (bData[6] - 16) / 6);
+                int moist = (int) (20 + ((bData[6] & 0xFF) - 16) / 6);
                 // A reading of 18 is never stored as is; each time it comes up, the next entry of
                 // unValidDatas is used instead, cycling 30, 31 … 35 and back to 30. The index
                 // wraps before it is read, so it stays in range even if the array is changed.
@@ -418,7 +418,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
             // 错误类型
             String str = null;
             if (nMainFrameType == -1000) { // 连接设备失败
-                str = String.format(Locale.getDefault(), "接设备失败:%d_%d\n", nMainFrameType, ShiJianZhong);
+                str = String.format(Locale.getDefault(), "连接设备失败:%d_%d\n", nMainFrameType, ShiJianZhong);
                 showErrorDialog(str, nMainFrameType);
             } else if (nMainFrameType == -999) { // 用户名或密码错误
                 str = String.format(Locale.getDefault(), "登录设备失败，用户名或密码错误:%d_%d\n", nMainFrameType, ShiJianZhong);
@@ -735,9 +735,8 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
             // 将截图数据变成 nCount 长度
             byte[] sData = new byte[nCount];
             System.arraycopy(bData, 0, sData, 0, nCount);
-            // The name has one-second resolution and uses a 12-hour clock without AM/PM. Two snaps
-            // in the same second, or twelve hours apart, produce the same file name.
-            String fileName = new SimpleDateFormat("yyyy_MM_dd hh_mm_ss", Locale.getDefault()).format(System.currentTimeMillis()) + ".jpg";
+            // 24-hour clock with milliseconds, so the shots of a burst (800 ms apart) never share a name.
+            String fileName = new SimpleDateFormat("yyyy_MM_dd HH_mm_ss_SSS", Locale.getDefault()).format(System.currentTimeMillis()) + ".jpg";
             // 创建并保存文件
             if (!TextUtils.isEmpty(FileSave.createFileWithByte(saveDir, fileName, sData))) {
                 File file = new File(saveDir, fileName);
