@@ -132,6 +132,8 @@ public class WifiConnectDialogTest {
                 .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 1));
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, view(R.id.connect_error_pl).getVisibility());
+        assertEquals(app.getString(R.string.wifi_connect_dialog_connect_error_remider, "Hicam-A"),
+                ((TextView) view(R.id.wifi_connect_error_remider_tv)).getText().toString());
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, view(R.id.connect_error_pl).getVisibility());

@@ -325,7 +325,7 @@ public class WifiConenctPresenter implements IWiFiStatusListener, IShowWiFiConne
         showHideViewStatus(View.GONE, connectpl);
         showHideViewStatus(View.INVISIBLE, connectBtn, wifiListView, listHeadlineTv, reflushIB);
         showHideViewStatus(View.VISIBLE, connecterrorpl);
-        wifiConnectErrorRemiderTv.setText(String.format(EESmartAppContext.getContext().getResources().getString(R.string.wifi_connect_dialog_connect_error_remider), errorconnectssid));
+        wifiConnectErrorRemiderTv.setText(String.format(EESmartAppContext.getContext().getResources().getString(R.string.wifi_connect_dialog_connect_error_remider), currentConnectSSid));
         // The error panel stays for 3000 ms, then the list view and the "connect device" button
         // text are restored.
         HandlerManager.obtain().getHandlerInMainThread().postDelayed(new Runnable() {
