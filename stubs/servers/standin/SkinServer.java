@@ -164,6 +164,11 @@ public class SkinServer {
             }
             report.put(name, value);
         }
+        // Like the customer lookup, an unknown customer is answered 200 with a failure code.
+        if (customers.values().stream().noneMatch(c -> field(c, 0).equals(report.get("customerId")))) {
+            send(ex, 200, "{\"responeCode\":" + UNKNOWN_CODE + ",\"message\":" + str("unknown customer") + "}");
+            return;
+        }
         reports.add(Collections.unmodifiableMap(report));
         System.out.println("report " + report);
         send(ex, 200, "{\"responeCode\":0,\"message\":\"ok\"}");

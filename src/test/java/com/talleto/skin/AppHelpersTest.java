@@ -63,6 +63,12 @@ public class AppHelpersTest {
         assertEquals("45", again.getMoisture());
         assertEquals("/uv.jpg", again.getUvPhotoPath());
         assertNull(dao.queryBuilder().where(UserInfoDBDao.Properties.CustomerId.eq("C43")).unique());
+
+        UserInfoDB replacing = new UserInfoDB();
+        replacing.setCustomerId("C42"); // one row per customer: it takes the old row's place
+        replacing.setMoisture("50");
+        dao.insertOrReplace(replacing);
+        assertEquals(1, dao.queryBuilder().where(UserInfoDBDao.Properties.CustomerId.eq("C42")).count());
     }
 
     @Test

@@ -6,6 +6,10 @@ import com.talleto.skin.utils.FtpUtil;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
+import org.apache.ftpserver.ftplet.FileSystemFactory;
+import org.apache.ftpserver.ftplet.FileSystemView;
+import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -20,6 +24,12 @@ import org.junit.runner.RunWith;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +51,12 @@ public class FtpUtilTest {
     public void startServer() throws Exception {
         new Random(7).nextBytes(data);
         home = tmp.newFolder("home");
+        startServer(new NativeFileSystemFactory());
+    }
+
+    private void startServer(FileSystemFactory fileSystem) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
+        factory.setFileSystem(fileSystem);
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress(HOST);
         listener.setPort(0);
@@ -66,8 +81,39 @@ public class FtpUtilTest {
     }
 
     private boolean upload(String password, String name) {
+        return upload(password, name, new ByteArrayInputStream(data));
+    }
+
+    private boolean upload(String password, String name, InputStream input) {
         return FtpUtil.uploadFile(HOST, "skin", password, port, "/", name,
-                new ByteArrayInputStream(data), data.length, (done, total) -> progress.add(done));
+                input, data.length, (done, total) -> progress.add(done));
+    }
+
+    /** Files of the native file system whose output fails at the last byte of data. */
+    private <T> T failingAtLastByte(Class<T> type, Object target) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Object result;
+            try {
+                result = method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            if (result instanceof FtpFile) {
+                return failingAtLastByte(FtpFile.class, result);
+            }
+            if (result instanceof OutputStream) {
+                return new FilterOutputStream((OutputStream) result) {
+                    private int written;
+
+                    @Override
+                    public void write(int b) throws IOException {
+                        if (++written == data.length) throw new IOException("disk full");
+                        super.write(b);
+                    }
+                };
+            }
+            return result;
+        }));
     }
 
     private byte[] serverFile(String name, int size) throws Exception {
@@ -97,8 +143,11 @@ public class FtpUtilTest {
         assertFalse(FtpUtil.isExistsFile(HOST, "skin", "wrong", port, "/", "a.bin", data.length));
 
         File local = tmp.newFolder("local");
-        FtpUtil.downloadFtpFile(HOST, "skin", "secret", port, "/", "a.bin", local.getPath());
+        assertTrue(FtpUtil.downloadFtpFile(HOST, "skin", "secret", port, "/", "a.bin", local.getPath()));
         assertArrayEquals(data, Files.readAllBytes(new File(local, "a.bin").toPath()));
+        // a missing remote file is reported and leaves no empty local file
+        assertFalse(FtpUtil.downloadFtpFile(HOST, "skin", "secret", port, "/", "b.bin", local.getPath()));
+        assertFalse(new File(local, "b.bin").exists());
     }
 
     @Test
@@ -109,6 +158,24 @@ public class FtpUtilTest {
         assertEquals(Long.valueOf(3000 + 2048), progress.get(0));
         assertEquals(Long.valueOf(data.length), progress.get(progress.size() - 1));
         assertEquals(4, progress.size());
+
+        // a stream that skips at most 1000 bytes a call still resumes after the 3000 on the server
+        Files.write(new File(home, "part2.bin").toPath(), Arrays.copyOf(data, 3000));
+        assertTrue(upload("secret", "part2.bin", new ByteArrayInputStream(data) {
+            @Override
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1000));
+            }
+        }));
+        assertArrayEquals(data, serverFile("part2.bin", data.length));
+    }
+
+    @Test
+    public void uploadTheServerFailsToStoreIsReportedAsFailed() throws Exception {
+        server.stop();
+        FileSystemFactory nativeFs = new NativeFileSystemFactory();
+        startServer(user -> failingAtLastByte(FileSystemView.class, nativeFs.createFileSystemView(user)));
+        assertFalse(upload("secret", "d.bin"));
     }
 
     @Test

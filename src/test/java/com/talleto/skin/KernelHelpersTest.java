@@ -23,6 +23,7 @@ import com.talleto.skin.entity.UserInfo;
 import com.talleto.skin.utils.DialogManager;
 import com.talleto.skin.utils.FileTool;
 import com.talleto.skin.utils.SuffixUtils;
+import com.talleto.skin.utils.ToastUtil;
 import com.talleto.skin.widget.DefaultIosSingleWidthSubContentDialog;
 import com.talleto.skin.widget.DefaultIosWidthSubContentDialog;
 import com.talleto.skin.widget.DefaultLoadingDialog;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -274,6 +276,15 @@ public class KernelHelpersTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(1, timeouts.get());
         assertTrue(untimed.isShowing());
+    }
+
+    @Test
+    public void toastFromAWorkerThreadShowsOnTheMainLooper() throws Exception {
+        Thread worker = new Thread(() -> ToastUtil.showToastInThread(app, "上传完成"));
+        worker.start();
+        worker.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals("上传完成", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -51,7 +51,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.SkinCamera;
@@ -138,8 +140,30 @@ public class PhotoPageTest {
         openPage();
         cam.pressBurst();
         await(0, () -> presenter.snapLoadingDialog != null && presenter.snapLoadingDialog.isShowing());
-        // the clock stays still, so only the burst itself closes the dialog (no 7 s timeout)
-        await(0, () -> presenter.snapCountDownTimer == null && !presenter.snapLoadingDialog.isShowing());
+        // the clock stays still, so only the burst itself closes the dialog (no 7 s timeout);
+        // it closes at once even while a device call holds the presenter
+        for (long end = System.currentTimeMillis() + 15000; PhotoPresenter.startIndex <= 12; Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        CountDownLatch held = new CountDownLatch(1);
+        AtomicBoolean released = new AtomicBoolean();
+        Thread deviceCall = new Thread(() -> {
+            synchronized (presenter) {
+                held.countDown();
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException ignored) {
+                }
+                released.set(true);
+            }
+        });
+        deviceCall.start();
+        held.await();
+        ShadowLooper.idleMainLooper();
+        assertFalse(released.get());
+        assertFalse(presenter.snapLoadingDialog.isShowing());
+        deviceCall.join();
+        await(0, () -> presenter.snapCountDownTimer == null && cam.requests().lastIndexOf(7) > cam.requests().indexOf(13));
         List<Integer> requests = cam.requests();
         List<Integer> burst = requests.subList(requests.indexOf(13), requests.size());
         assertEquals(Arrays.asList(13, 1, 2, 4, 0, 7), burst.subList(0, 6));
@@ -189,6 +213,22 @@ public class PhotoPageTest {
         // retake after a freeze freezes again under the same light
         activity.snapAgainBtn.performClick();
         await(20, () -> cam.requests().lastIndexOf(2) != cam.requests().indexOf(2));
+        // a freeze that the page closes on within its 100 ms delay is dropped
+        presenter.CmdData(1, 0, 0, new byte[]{(byte) 0xAA, 5, 0, 0, 0, 0, 4}, 7);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void goingOnToTheAnalysisKeepsTheLightOn() throws Exception {
+        openPage();
+        EventsUtils.registerEvent(this);
+        controller.pause();
+        Robolectric.buildActivity(AnalyseActivity.class).setup();
+        controller.stop();
+        ShadowLooper.idleMainLooper(301, TimeUnit.SECONDS);
+        assertFalse(events.contains("light off"));
+        assertFalse(events.contains("power off"));
     }
 
     @Test

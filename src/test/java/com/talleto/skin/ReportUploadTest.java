@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.SkinServer;
@@ -108,15 +107,18 @@ public class ReportUploadTest {
     public void refusedUploadKeepsRowAndNetworkFailureReschedules() throws Exception {
         login("100001");
         insertRow("100001", ""); // the server answers 400 for an empty field
-        AtomicBoolean callDone = new AtomicBoolean();
-        ApiHttp.obtain().getOkHttpClient().dispatcher().setIdleCallback(() -> callDone.set(true));
-
         ShadowJobService refused = startJob();
-        await(callDone::get);
-        ShadowLooper.idleMainLooper();
-        assertFalse(refused.getIsJobFinished());
+        await(refused::getIsJobFinished);
+        assertTrue(refused.getIsRescheduleNeeded());
         assertNotNull(rowOf("100001"));
         assertTrue(server.reports().isEmpty());
+
+        login("999999"); // unknown to the server: 200, but the body reports the save failed
+        insertRow("999999", "50");
+        ShadowJobService notSaved = startJob();
+        await(notSaved::getIsJobFinished);
+        assertTrue(notSaved.getIsRescheduleNeeded());
+        assertNotNull(rowOf("999999"));
 
         server.stop();
         ShadowJobService unreachable = startJob();

@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -16,6 +20,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,6 +94,13 @@ public class WifiConnectDialogTest {
         return dialog.findViewById(R.id.wifi_lsv);
     }
 
+    /** A finger lifted at x within the view, which lies left px from the screen's left edge. */
+    private static MotionEvent tapUp(float x, float left) {
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + left, 10, 0);
+        event.offsetLocation(-left, 0);
+        return event;
+    }
+
     private static void pick(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, position);
         ShadowLooper.idleMainLooper();
@@ -108,6 +120,15 @@ public class WifiConnectDialogTest {
         pick(list, 0);
         EditText password = list.getChildAt(0).findViewById(R.id.wifi_pass_edt);
         assertEquals(View.VISIBLE, password.getVisibility());
+        // a 40 px clear icon at the right end; the field stands 100 px from the screen's left
+        Drawable clear = new ColorDrawable(Color.GRAY);
+        clear.setBounds(0, 0, 40, 40);
+        password.setCompoundDrawables(null, null, clear, null);
+        password.setText("12345");
+        password.onTouchEvent(tapUp(password.getWidth() - 60, 100));
+        assertEquals("12345", password.getText().toString());
+        password.onTouchEvent(tapUp(password.getWidth() - 5, 100));
+        assertEquals("", password.getText().toString());
         assertEquals(View.VISIBLE, view(R.id.connect_btn).getVisibility());
         password.setText("1234567");
         view(R.id.connect_btn).performClick();
@@ -153,6 +174,8 @@ public class WifiConnectDialogTest {
 
         connectedTo("Office");
         assertTrue(dialog.isShowing());
+        connectingTo("Hicam-B");
+        assertTrue(dialog.isShowing());
         connectedTo("Hicam-B");
         assertFalse(dialog.isShowing());
         UserInfoPageTest.awaitStarted(controller.get(), PhotoActivity.class);
@@ -183,6 +206,20 @@ public class WifiConnectDialogTest {
         shadowOf(info).setSSID(ssid);
         shadowWifi.setConnectionInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The network state broadcast of a Wi-Fi connection to ssid still authenticating. */
+    private void connectingTo(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowWifi.setConnectionInfo(info);
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.AUTHENTICATING, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTING));
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))) {
+            receiver.onReceive(app, intent);
+        }
         ShadowLooper.idleMainLooper();
     }
 

@@ -88,33 +88,31 @@ public class WifiAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.wifiNameView = (TextView) ViewHelpUtils.findView(convertView, R.id.wifi_name_tv);
             holder.wifiPassEdit = (Wifi_EditText) ViewHelpUtils.findView(convertView, R.id.wifi_pass_edt);
+            // Added once per row view, so a recycled row keeps a single text watcher.
+            holder.wifiPassEdit.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if(!CheckNotNull.isNull(mIShowWiFiConnectBtn)) {
+                        mIShowWiFiConnectBtn.callBackCurrentPass(s.toString());
+                    }
+                }
+            });
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // Recycled rows run this again, so each reuse adds one more text watcher to the same
-        // field, and earlier watchers keep forwarding text.
         holder.wifiPassEdit.setmRightDrawableClickLinster(new Wifi_EditText.RightDrawableClickLinster() {
             @Override
             public void rightClick() {
-                holder.wifiPassEdit.setText(" ");
-            }
-        });
-
-        holder.wifiPassEdit.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if(!CheckNotNull.isNull(mIShowWiFiConnectBtn)) {
-                    mIShowWiFiConnectBtn.callBackCurrentPass(s.toString());
-                }
+                holder.wifiPassEdit.setText("");
             }
         });
 

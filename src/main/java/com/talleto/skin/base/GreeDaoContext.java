@@ -57,10 +57,13 @@ public class GreeDaoContext {
 
     /**
      * Opens the writable database DBNAME and builds a new DaoMaster and DaoSession on it. Every
-     * call replaces all three fields, so a session fetched earlier still points at the previous
-     * handle.
+     * call closes the previous handle and replaces all three fields, so a session fetched earlier
+     * must not be used after it.
      */
     public void init() {
+        if (mWriteSQLiteDatabase != null) {
+            mWriteSQLiteDatabase.close();
+        }
         MySQLiteOpenHelper mySQLiteOpenHelper = new MySQLiteOpenHelper(EESmartAppContext.getContext(), DBNAME, null);
         mWriteSQLiteDatabase = mySQLiteOpenHelper.getWritableDatabase();
         daoMaster = new DaoMaster(mWriteSQLiteDatabase);

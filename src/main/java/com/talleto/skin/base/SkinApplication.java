@@ -87,14 +87,16 @@ public class SkinApplication extends BaseApplication implements Application.Acti
     }
 
     /**
-     * Only these two screens start the countdown. Other activities stopping leave the timer as it
-     * is.
+     * Only these two screens start the countdown, and only when the other one has not already
+     * resumed in its place. Other activities stopping leave the timer as it is.
      */
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
         if (activity instanceof PhotoActivity || activity instanceof AnalyseActivity) {
             cacheStopCurrentActivity = activity.getClass().getName();
-            startPowerOffCountDownTimer();
+            if (cacheStopCurrentActivity.equals(cacheResumeCurrentActivity)) {
+                startPowerOffCountDownTimer();
+            }
         }
     }
 

@@ -67,7 +67,11 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
                 break;
             case WifiManager.NETWORK_STATE_CHANGED_ACTION://网络连接状态改变
                 WifiInfo mWifiInfo = wifiManager.getConnectionInfo();
-                if (!CheckNotNull.isNull(mWifiInfo)) { // 已连接WiFi
+                // The broadcast's own state tells whether the network is connected yet; while it
+                // is still connecting or authenticating, the SSID is already the target's.
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                if (!CheckNotNull.isNull(mWifiInfo) && !CheckNotNull.isNull(networkInfo)
+                        && isNetworkConnected(networkInfo.getState())) { // 已连接WiFi
                 	Log.e("gaga", "mWifiInfo=" + mWifiInfo.getSSID());
                     // The SSID "<unknown ssid>" is reported when there is no real network, and no
                     // connect call is made for it; such a case also sends no disconnect.

@@ -74,7 +74,7 @@ public class UserInfoDBDao extends AbstractDao<UserInfoDB, Long> {
         // rowid that is never lower than any rowid used before.
         db.execSQL("CREATE TABLE " + constraint + "\"USER_INFO_DB\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
-                "\"CUSTOMER_ID\" TEXT," + // 1: customerId
+                "\"CUSTOMER_ID\" TEXT UNIQUE ," + // 1: customerId
                 "\"MOISTURE\" TEXT," + // 2: moisture
                 "\"DRYNESS\" TEXT," + // 3: dryness
                 "\"CREATE_TIME\" TEXT," + // 4: createTime

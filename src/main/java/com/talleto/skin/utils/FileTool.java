@@ -91,7 +91,7 @@ public class FileTool {
                 || lowerFileName.endsWith(".MP4")) {
             return "video/mp4";
         } else if (lowerFileName.endsWith("3gp")) {
-            return "video/3gp";
+            return "video/3gpp";
         }
         // Any other extension falls back to video/mp4.
         return "video/mp4";

@@ -20,7 +20,7 @@ public class FtpUtil {
      * the current 2048-byte chunk, and the upload then returns false. Nothing here resets it, so
      * it must be cleared before the next upload.
      */
-    public static boolean isBreakPoint ;
+    public static volatile boolean isBreakPoint ;
 
     /**
      * 连接到FTP服务器
@@ -104,12 +104,18 @@ public class FtpUtil {
             }
             if(!isExist){
                 if(completeLength>0){
-                    // The restart offset is set only when the stream skipped the full amount.
-                    // Otherwise the transfer runs without an offset from wherever the stream now
-                    // stands.
-                    long skip=input.skip(completeLength);
+                    // skip may stop short, so it is repeated until the part on the server is
+                    // passed. A stream that cannot get there fails the upload instead of sending
+                    // the wrong bytes.
+                    long skip=0;
+                    long skipped;
+                    while(skip<completeLength && (skipped=input.skip(completeLength-skip))>0){
+                        skip+=skipped;
+                    }
                     if(skip==completeLength){
                         ftpClient.setRestartOffset(completeLength);
+                    }else{
+                        return success;
                     }
                 }
                 outputStream = ftpClient.storeFileStream(filename);
@@ -128,6 +134,11 @@ public class FtpUtil {
                     }
                 }
                 outputStream.flush();
+                outputStream.close();
+                // The server's reply to the transfer tells whether it stored the file.
+                if(!ftpClient.completePendingCommand()){
+                    return success;
+                }
             }
             // An already complete remote file returns true without any transfer.
             isOkUpload=!isBreakPoint;
@@ -181,24 +192,27 @@ public class FtpUtil {
      * @param fileName
      * @param localPath
      */
-    public static void downloadFtpFile(String url, String username,
+    public static boolean downloadFtpFile(String url, String username,
                                        String password,int port, String remotePath, String fileName,
                                        String localPath) {
+        boolean success = false;
         OutputStream os=null;
         FTPClient ftpClient=null;
+        File localFile = new File(localPath+ File.separatorChar+fileName);
         try {
-            // Failures here are printed and swallowed, and the method gives no result. The reply
-            // code is not checked before transferring.
+            // Failures are printed and give false, and no partly written local file is kept.
             ftpClient=getFTPClient(url, username, password, port);
+            if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                return success;
+            }
             ftpClient.setControlEncoding("UTF-8");
             ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
             ftpClient.enterLocalPassiveMode();
             ftpClient.changeWorkingDirectory(remotePath);
             // The local target is localPath, then a separator, then fileName. An existing file of
             // that name is overwritten.
-            File localFile = new File(localPath+ File.separatorChar+fileName);
             os = new FileOutputStream(localFile);
-            ftpClient.retrieveFile(fileName, os);
+            success = ftpClient.retrieveFile(fileName, os);
 
         } catch (FileNotFoundException e) {
             System.out.println("没有找到" + remotePath + "文件");
@@ -218,14 +232,19 @@ public class FtpUtil {
                     e.printStackTrace();
                 }
             }
-            if(!CheckNotNull.isNull(ftpClient)){
+            if(!CheckNotNull.isNull(ftpClient) && ftpClient.isConnected()){
                 try {
                     ftpClient.logout();
+                    ftpClient.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            if(!success){
+                localFile.delete();
+            }
         }
+        return success;
     }
 
 

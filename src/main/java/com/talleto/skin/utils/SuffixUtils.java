@@ -13,7 +13,7 @@ public class SuffixUtils {
     public List<String> videoSuffixList = new ArrayList<String>();
     //照片后缀
     public List<String> photoSuffixList = new ArrayList<String>();
-    public static  SuffixUtils mSuffixUtils=null;
+    public static volatile SuffixUtils mSuffixUtils=null;
     public SuffixUtils(){
         videoSuffixList.addAll(Arrays.asList(videoSuffixes));
         photoSuffixList.addAll(Arrays.asList(photoSuffixes));

@@ -3,6 +3,7 @@ package com.talleto.skin.utils;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -117,9 +118,10 @@ public class ToastUtil {
         if (context == null) {
             return;
         }
-        // A new Handler is created on every call, so removeCallbacks only clears r if it was
-        // posted on the same looper, which the main looper always is.
-        mHandler = new Handler(context.getMainLooper());
+        // One Handler serves every call, so removeCallbacks clears r posted by an earlier call.
+        if (mHandler == null) {
+            mHandler = new Handler(context.getMainLooper());
+        }
         // Removing the pending cancel first keeps an earlier, shorter timer from cutting off this
         // newer toast.
         mHandler.removeCallbacks(r);
@@ -162,10 +164,10 @@ public class ToastUtil {
     }
 
     /**
-     * Created with the no-argument Handler constructor, so it binds to the looper of the thread
-     * that first loads this class; messages from worker threads run there.
+     * Bound to the main looper, whichever thread first loads this class; messages from worker
+     * threads run there.
      */
-    public static Handler baseHandler = new Handler() {
+    public static Handler baseHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(android.os.Message msg) {
             if (msg.what == SHOW_TOAST) {

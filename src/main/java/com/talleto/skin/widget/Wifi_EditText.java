@@ -61,9 +61,9 @@ public class Wifi_EditText extends AppCompatEditText {
             if (CheckNotNull.isNull(drawableRight)) {
                 return super.onTouchEvent(event);
             }
-            // For example, with width 600 and a 48 px wide drawable, taps with raw X above 552
-            // call rightClick and the event is reported as not handled.
-            if (event.getRawX() > (getWidth() - drawableRight.getBounds().width())) {
+            // For example, with width 600 and a 48 px wide drawable, taps with X above 552 within
+            // the field call rightClick and the event is reported as not handled.
+            if (event.getX() > (getWidth() - drawableRight.getBounds().width())) {
                 mRightDrawableClickLinster.rightClick();
                 return false;
             }

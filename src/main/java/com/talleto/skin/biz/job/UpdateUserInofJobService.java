@@ -104,6 +104,8 @@ public class UpdateUserInofJobService extends JobService {
                             }
                         } catch (Exception e) {
                             GobalLogger.M_GOBAL_LOGGER.logMessage("checkNewApkVersion onResponse error = " + e.toString());
+                        } finally {
+                            response.close();
                         }
                     }
                 });
@@ -152,24 +154,25 @@ public class UpdateUserInofJobService extends JobService {
 
                                         @Override
                                         public void onResponse(Call call, Response response) {
+                                            boolean saved = false;
                                             try {
-                                                // This parses Response.toString(), not the body,
+                                                // The status code is taken from Response.toString(),
                                                 // looking for a "code=" pair in the comma-separated
-                                                // text. Example: a segment " code=200" splits on "="
-                                                // into index 1 "200", which triggers the delete.
+                                                // text: a segment " code=200" splits on "=" into
+                                                // index 1 "200". The body must then report the save
+                                                // with responeCode 0, as the customer server does.
                                                 String responseStr = response.toString();
                                                 GobalLogger.M_GOBAL_LOGGER.logMessage("updateUserInfo responseStr =" + responseStr);
                                                 if (responseStr.contains("code")) {
                                                     String[] split = responseStr.split(",");
                                                     for (String str : split) {
                                                         if (str.contains("code")) {
-                                                            if ("200".equals(str.split("=")[1])) {
-                                                                // Deleting the local row only after a 200 means a
+                                                            if ("200".equals(str.split("=")[1])
+                                                                    && JSON.parseObject(response.body().string()).getIntValue("responeCode") == 0) {
+                                                                // Deleting the local row only after a saved report means a
                                                                 // failed upload leaves the data for the next run.
                                                                 userInfoDBDao.delete(user);
-                                                                // On any other code, or a parse error, jobFinished
-                                                                // is never called here, so the job stays active
-                                                                // until the system stops it.
+                                                                saved = true;
                                                                 jobFinished(getJobParameters(UpdateUserInofJobService.this), false);
                                                             }
                                                         }
@@ -177,8 +180,14 @@ public class UpdateUserInofJobService extends JobService {
                                                 }
                                             } catch (Exception exception) {
                                                 Log.e("gaga", "onResponse error =" + exception.toString());
+                                            } finally {
+                                                response.close();
                                             }
-
+                                            // Any other code, a refused save or a parse error asks
+                                            // the scheduler to run the job again.
+                                            if (!saved) {
+                                                jobFinished(getJobParameters(UpdateUserInofJobService.this), true);
+                                            }
                                         }
                                     });
                         } else {

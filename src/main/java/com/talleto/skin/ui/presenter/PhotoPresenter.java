@@ -271,10 +271,11 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                             public void outTimeLoadingStatus() {
                                 // The dialog times out after 7000 ms, before the burst finishes at
                                 // about 9.6 s. Its timeout also switches the lamp to white while
-                                // still in burst mode, so the switch can be sent twice.
+                                // still in burst mode, so the switch can be sent twice. The device
+                                // call blocks, so it runs off the main thread.
                                 if (getCurrentMode(PhotoPresenter.this) == BURST_MODE) {
                                     // 切换到白光
-                                    snap(7, "切换白灯", CameraConstances.strIp, true, false);
+                                    switchWhiteLight();
                                 }
                             }
                         });
@@ -302,8 +303,20 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
         // re-lights the lamp that matches the photo type.
         if (currentMode == BURST_MODE) {
             // 切换到白光
-            snap(7, "切换白灯", CameraConstances.strIp, true, false);
+            switchWhiteLight();
         }
+    }
+
+    /**
+     * Sends the white light on a worker thread, since snap blocks on the device and its lock.
+     */
+    private void switchWhiteLight() {
+        ThreadUtils.execute(new Runnable() {
+            @Override
+            public void run() {
+                snap(7, "切换白灯", CameraConstances.strIp, true, false);
+            }
+        });
     }
 
 
@@ -693,8 +706,8 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == handle_freeze_snap) {
-            // photoActivity can be null here after detch(). The message is still processed.
+        // photoActivity is null after detch(), when the page closed before the delay ran out.
+        if (msg.what == handle_freeze_snap && !CheckNotNull.isNull(photoActivity)) {
             photoActivity.freezeFrameSnap(msg.getData().getBoolean("ignoreSnap"));
         }
         return false;
