@@ -27,13 +27,13 @@ public class H264Play {
     public int nFrameRate;
 
     /**
-     * Matches a 4-byte 00 00 00 01 or a 3-byte 00 00 01 start code at beginIndex. At least three
-     * bytes must follow beginIndex.
+     * Matches a 4-byte 00 00 00 01 or a 3-byte 00 00 01 start code at beginIndex. A code that
+     * would run past the end of data does not match.
      */
     public static boolean checkHead(byte[] data, int beginIndex) {
-        if (data[beginIndex] == 0 && data[beginIndex + 1] == 0 && data[beginIndex + 2] == 0 && data[beginIndex + 3] == 1)
+        if (beginIndex + 3 < data.length && data[beginIndex] == 0 && data[beginIndex + 1] == 0 && data[beginIndex + 2] == 0 && data[beginIndex + 3] == 1)
             return true;
-        if (data[beginIndex] == 0 && data[beginIndex + 1] == 0 && data[beginIndex + 2] == 1)
+        if (beginIndex + 2 < data.length && data[beginIndex] == 0 && data[beginIndex + 1] == 0 && data[beginIndex + 2] == 1)
             return true;
         return false;
     }
@@ -59,8 +59,8 @@ public class H264Play {
     }
 
     /**
-     * Data is queued only if a start code is found. Returns false when no input buffer frees
-     * within the timeout.
+     * Data is queued from the first start code on, so len - nRet bytes. Returns false when no
+     * start code is found or no input buffer frees within the timeout.
      */
     public boolean InputRawData(byte[] rawData, int len) {
         int nRet = findHead(rawData, len);
@@ -74,8 +74,8 @@ public class H264Play {
         if (inputBufIndex >= 0) {
             ByteBuffer inputBuffer = inputBuffers[inputBufIndex];
             inputBuffer.clear();
-            inputBuffer.put(rawData, nRet, len);
-            m_MediaCodec.queueInputBuffer(inputBufIndex, 0, len, 0, 0);
+            inputBuffer.put(rawData, nRet, len - nRet);
+            m_MediaCodec.queueInputBuffer(inputBufIndex, 0, len - nRet, 0, 0);
         } else {
             return false;
         }
@@ -104,6 +104,7 @@ public class H264Play {
             e.printStackTrace();
             bRet = false;
             System.out.printf("initPlay Exception " + e.getMessage() + "\n");
+            return bRet;
         }
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, nVideoWidth, nVideoHeight);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, nFrameRate);
@@ -137,6 +138,7 @@ public class H264Play {
             bRet = false;
             System.out.printf("initPlay Exception " + e.getMessage() + "\n");
             Log.e("gaga", "initPlay Exception " + e.getMessage() + "\n");
+            return bRet;
         }
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, nVideoWidth, nVideoHeight);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, nFrameRate);
@@ -172,11 +174,15 @@ public class H264Play {
         }
     }
 
+    /**
+     * After release a later initPlayWidthSurface creates a new codec.
+     */
     public void releaseMediaCodec() {
         if (isOnStop) {
             m_MediaCodec.stop();
         }
         m_MediaCodec.release();
+        isOnStop = false;
     }
 
 }

@@ -61,12 +61,13 @@ public class MvpFrameworkTest {
 
     @CreatePresenter(Pres.class)
     public static class AttachFrag extends AbstractAttachOnCreateFragment<BaseMvpView, Pres> implements BaseMvpView {
+        int loads;
         public void reSavedInstanceState(Bundle b) {}
         public void eventLinster() {}
         public void initView(View v) {}
         public int contentLayoutId() { return R.layout.qr_code; }
         public void initData() {}
-        public void lazyLoadData() {}
+        public void lazyLoadData() { loads++; }
     }
 
     @CreatePresenter(Pres.class)
@@ -87,13 +88,13 @@ public class MvpFrameworkTest {
     @Test
     public void fragmentPresenterAttachesOnResumeKeepsStateAndLoadsLazilyOnce() {
         Frag early = new Frag();
-        early.setUserVisibleHint(true); // before the view exists: dropped
+        early.setUserVisibleHint(true); // before the view exists: applied once it does
         ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
         add(c, early);
         Pres first = early.getMvpPresenter();
         assertTrue(first.created);
         assertSame(early, first.getMvpView());
-        assertEquals(0, early.loads);
+        assertEquals(1, early.loads);
         early.setUserVisibleHint(true);
         early.setUserVisibleHint(false);
         early.setUserVisibleHint(true);
@@ -120,6 +121,9 @@ public class MvpFrameworkTest {
         Pres p = f.getMvpPresenter();
         assertNotNull(p);
         assertSame(f, p.getMvpView());
+        f.setUserVisibleHint(true); // before the view exists: applied once it does
+        c.start();
+        assertEquals(1, f.loads);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
 
 import com.pelbero.kernel.store.shared.SPStoreManager;
 import com.quavavex.ipcplay.H264Play;
@@ -65,6 +67,16 @@ public class PhotoPresenterRulesTest {
         assertEquals(1, H264Play.findHead(new byte[]{7, 0, 0, 1, 0x65, 0, 0}, 4));
         assertEquals(2, H264Play.findHead(new byte[]{7, 7, 0, 0, 0, 1, 0x67, 0, 0}, 6));
         assertEquals(-1, H264Play.findHead(new byte[]{5, 5, 5, 1, 0, 0, 0, 9, 9, 9}, 6));
+    }
+
+    @Test
+    public void decoderTakesDataFromTheStartCodeOn() {
+        H264Play play = new H264Play();
+        assertTrue(play.initPlayWidthSurface(new Surface(new SurfaceTexture(0)), 640, 480, 25));
+        byte[] frame = {9, 9, 0, 0, 0, 1, 0x65, 1, 2};
+        assertTrue(play.InputRawData(frame, frame.length));
+        play.onStopMediaCodec();
+        play.releaseMediaCodec();
     }
 
     @Test

@@ -181,6 +181,12 @@ public class QrLoginTest {
         assertEquals(app.getString(R.string.ack_permission_title), text(again, R.id.content_tv));
         assertEquals(app.getString(R.string.ack_permission_again), text(again, R.id.sub_content_tv));
 
+        // Camera granted earlier reports no rationale; storage, denied once, is asked again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(app.getString(R.string.ack_permission_again), text(ShadowDialog.getLatestDialog(), R.id.sub_content_tv));
+
         // One permission the system will no longer ask for: only the settings page can grant it.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);

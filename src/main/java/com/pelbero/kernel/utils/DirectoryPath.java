@@ -69,9 +69,10 @@ public class DirectoryPath {
      */
     public static File getDiskCacheDir(Context context, String uniqueName){
         String cachePath;
-        // Uses external cache when storage is mounted or built in; getExternalCacheDir can still
-        // return null, which would throw here.
-        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()){
+        // Uses external cache when storage is mounted or built in and the directory is available
+        // now; getExternalCacheDir returns null otherwise.
+        if((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable())
+                && context.getExternalCacheDir() != null){
             cachePath = context.getExternalCacheDir().getPath();//SD卡Android/data/com...
         }else {
             cachePath= context.getCacheDir().getPath();//手机内置存储data/data/com...

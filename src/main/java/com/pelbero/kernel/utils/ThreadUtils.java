@@ -76,9 +76,9 @@ public class ThreadUtils {
     /**
      * 释放资源
      */
-    public static void surfaceDestroyed(){
-        // Not synchronized with getCachedThreadPool, so a concurrent call may see the old pool
-        // after shutdown.
+    public synchronized static void surfaceDestroyed(){
+        // Synchronized with getCachedThreadPool, so a concurrent call gets the old pool before
+        // the shutdown or a fresh one after it.
         if(null != executorService){
             // Cancels queued and running tasks; the next call to any helper builds a fresh pool.
             executorService.shutdownNow();

@@ -168,12 +168,13 @@ public class ZxingActivity extends AbstractMvpAppCompatActivity implements BaseM
             }
             if (!isGranted) {
                 boolean isShowTip = false;
-                for (String permission : permissions) {
+                for (int i = 0; i < permissions.length; i++) {
                     // If any denied permission reports no rationale, the system will not ask
                     // again, so only the app settings page can grant it. If every denied
                     // permission still reports a rationale, the plain request can simply be
-                    // repeated.
-                    if (!(ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) ) {
+                    // repeated. A granted permission reports no rationale and is skipped.
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                            && !(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) ) {
                         isShowTip = true;
                         break;
                     }

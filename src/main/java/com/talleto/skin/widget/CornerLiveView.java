@@ -43,9 +43,8 @@ public class CornerLiveView extends GLSurfaceView {
     @Override
     public void draw(Canvas canvas) {
 
-        // rect is taken from the size at the first draw and never refreshed, so later size changes
-        // keep the old bounds.
-        if(CheckNotNull.isNull(rect)){
+        // rect is taken from the size at the first draw and taken again when the size changes.
+        if(CheckNotNull.isNull(rect) || rect.width() != getWidth() || rect.height() != getHeight()){
             rect = new RectF(0 , 0 , getWidth() , getHeight());
         }
 

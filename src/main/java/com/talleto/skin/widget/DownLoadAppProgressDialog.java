@@ -27,6 +27,7 @@ import com.pelbero.kernel.utils.CheckNotNull;
 import com.pelbero.kernel.utils.DirectoryPath;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -62,6 +63,7 @@ public class DownLoadAppProgressDialog extends Dialog {
     public static final String APP_NAME = CameraConstances.SAVE_APP_NAME;
     public UpgradeBean upgradeBean ;
     public Mission mission;
+    public Disposable disposable;
     public final int UPDATE_PROGRESS = 30;
     public final int UPDATE_COMPLETE = 40;
     public final int UPDATE_ERROR = 60;
@@ -171,13 +173,13 @@ public class DownLoadAppProgressDialog extends Dialog {
            // 当前缓存存在
            if(newFile.exists()){
                String cacheApkVersion = SystemUtils.getVersionNameFromApk(EESmartAppContext.getContext(), appPath);
-               //大于 就删掉 重新下载
+               //不同 就删掉 重新下载
                int result = SystemUtils.compareVersion(upgradeBean.getNewApkVersion(), cacheApkVersion);
-               // 缓存版本小于最新版本
-               if(result > 0){
+               // 缓存版本不是最新版本
+               if(result != 0){
                     FileTool.deleteFile(appPath); //删除文件
                     mission = new Mission(upgradeBean.getNewApkUrl(), APP_NAME, DirectoryPath.getDownLoadApp(), APP_VERSION_UPDATE_BEAN, 8);
-                    RxDownload.INSTANCE.create(mission, true)
+                    disposable = RxDownload.INSTANCE.create(mission, true)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(new Consumer<Status>() {
@@ -188,11 +190,12 @@ public class DownLoadAppProgressDialog extends Dialog {
                             });
                }else if(result == 0){
                    SystemUtils.installNewApp(DirectoryPath.getDownLoadApp()+ "/" +APP_NAME);
+                   dismiss();
                }
            }else{
                // 当前缓存不存在
                mission = new Mission(upgradeBean.getNewApkUrl(), APP_NAME, DirectoryPath.getDownLoadApp(), APP_VERSION_UPDATE_BEAN, 8);
-               RxDownload.INSTANCE.create(mission, true)
+               disposable = RxDownload.INSTANCE.create(mission, true)
                        .observeOn(AndroidSchedulers.mainThread())
                        .subscribeOn(Schedulers.io())
                        .subscribe(new Consumer<Status>() {
@@ -269,5 +272,9 @@ public class DownLoadAppProgressDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
+        // A closed dialog stops following the mission.
+        if (!CheckNotNull.isNull(disposable)) {
+            disposable.dispose();
+        }
     }
 }

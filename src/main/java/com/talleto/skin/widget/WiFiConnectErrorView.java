@@ -41,7 +41,7 @@ public class WiFiConnectErrorView extends AppCompatImageView {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (!CheckNotNull.isNull(errorIcon)) {
-            if (errorIcon.isRecycled()) {
+            if (!errorIcon.isRecycled()) {
                 errorIcon.recycle();
             }
         }

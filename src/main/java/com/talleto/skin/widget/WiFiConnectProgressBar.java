@@ -38,7 +38,7 @@ public class WiFiConnectProgressBar extends ProgressBar {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(!CheckNotNull.isNull(wifiSignal)){
-            if(wifiSignal.isRecycled()){
+            if(!wifiSignal.isRecycled()){
                 wifiSignal.recycle();
             }
         }

@@ -39,8 +39,8 @@ public abstract class AbstractAttachOnCreateFragment<V extends BaseMvpView, P ex
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Hints that arrive before onCreateView are dropped, so only a visible hint after the view
-        // exists can start loading.
+        // Hints that arrive before onCreateView are applied at the end of it, so only a visible
+        // hint with the view in place starts loading.
         if(contentView==null){
             return;
         }
@@ -117,6 +117,10 @@ public abstract class AbstractAttachOnCreateFragment<V extends BaseMvpView, P ex
         initView(contentView);
         initData();
         eventLinster();
+        // A visible hint that came before the view existed was dropped: it is applied now.
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return contentView;
     }
 

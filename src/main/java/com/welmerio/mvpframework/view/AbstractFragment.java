@@ -41,8 +41,8 @@ public abstract class AbstractFragment<V extends BaseMvpView, P extends BaseMvpP
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Hints that arrive before onCreateView are dropped, so only a visible hint after the view
-        // exists can start loading.
+        // Hints that arrive before onCreateView are applied at the end of it, so only a visible
+        // hint with the view in place starts loading.
         if(contentView==null){
             return;
         }
@@ -119,6 +119,10 @@ public abstract class AbstractFragment<V extends BaseMvpView, P extends BaseMvpP
         initView(contentView);
         initData();
         eventLinster();
+        // A visible hint that came before the view existed was dropped: it is applied now.
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
 
         return contentView;
     }

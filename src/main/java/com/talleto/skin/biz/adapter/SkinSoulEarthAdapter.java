@@ -197,8 +197,8 @@ public class SkinSoulEarthAdapter extends PlanetAdapter {
             planetName = context.getResources().getString(R.string.pluto_skin);
         }
 
-        // The match text below is position * 2 followed by "%". It runs from 0% at position 0 to
-        // 108% at position 54.
+        // The match text below is position * 2 followed by "%", at most 100%. It runs from 0% at
+        // position 0 to 100% from position 50 on.
         planetView.setSign(planetName);
         // 设置星球的颜色
         int trueColor = 0xFBD8D8;
@@ -208,7 +208,7 @@ public class SkinSoulEarthAdapter extends PlanetAdapter {
         planetView.setHasShadow(false);
 
         // 是否有匹配度的显示
-        planetView.setMatch((position*2)+"%", planetName);
+        planetView.setMatch(Math.min(position*2, 100)+"%", planetName);
         planetView.setMatchColor(0xFFFFFF);
         // Each planet is a 50dp square, with a 10dp top padding inside it.
         int width = SizeUtils.dp2px(context, 50F);
