@@ -285,6 +285,7 @@ public class KernelHelpersTest {
         worker.join();
         ShadowLooper.idleMainLooper();
         assertEquals("上传完成", ShadowToast.getTextOfLatestToast());
+        ToastUtil.mToast = null;
     }
 
     @Test
