@@ -240,7 +240,7 @@ public class FtpUtil {
                     e.printStackTrace();
                 }
             }
-            if(!success){
+            if(!success && !CheckNotNull.isNull(os)){
                 localFile.delete();
             }
         }
