@@ -47,7 +47,6 @@ public class ReportUploadTest {
     public void tearDown() {
         server.stop();
         System.clearProperty(ApiHttp.SERVER_PROPERTY);
-        ApiHttp.obtain().getOkHttpClient().dispatcher().setIdleCallback(null);
         CameraConstances.isCheckUpgrade = false;
     }
 
