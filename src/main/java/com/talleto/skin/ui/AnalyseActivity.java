@@ -192,25 +192,25 @@ public class AnalyseActivity extends AbstractMvpAppCompatActivity implements Bas
         wholePhotoFly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applySelect(AnalyseActivity.this, wholePhotoSelect);
+                changeSelect(wholePhotoSelect);
             }
         });
         uvFly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applySelect(AnalyseActivity.this, uvSelect);
+                changeSelect(uvSelect);
             }
         });
         plFly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applySelect(AnalyseActivity.this, plSelect);
+                changeSelect(plSelect);
             }
         });
         rgbFly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applySelect(AnalyseActivity.this, rgbSelect);
+                changeSelect(rgbSelect);
             }
         });
     }
@@ -225,14 +225,6 @@ public class AnalyseActivity extends AbstractMvpAppCompatActivity implements Bas
     public void setWindowParam() {
         StatusBarUtil.setTranslucent(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    }
-
-    /**
-     * The static helper receives the activity explicitly, so the anonymous listeners call through
-     * it.
-     */
-    private static void applySelect(AnalyseActivity page, View view) {
-        page.changeSelect(view);
     }
 
     private void changeSelect(View select) {

@@ -140,10 +140,6 @@ public class DefaultIosSingleWidthSubContentDialog extends Dialog {
             return this;
         }
 
-        public static ConfirmCallBack getConfirmCallBack(Builder builder) {
-            return builder.confirmCallBack;
-        }
-
         /**
          * 形成dialog的地方
          */
@@ -190,8 +186,8 @@ public class DefaultIosSingleWidthSubContentDialog extends Dialog {
                 public void onClick(View v) {
                     // The callback is read when clicked, so one set after onCreate still fires;
                     // the dialog dismisses whether or not one exists.
-                    if (!CheckNotNull.isNull(getConfirmCallBack(Builder.this))) {
-                        getConfirmCallBack(Builder.this).confirm();
+                    if (!CheckNotNull.isNull(confirmCallBack)) {
+                        confirmCallBack.confirm();
                     }
                     dialog.dismiss();
                 }

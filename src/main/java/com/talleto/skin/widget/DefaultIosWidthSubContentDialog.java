@@ -145,10 +145,6 @@ public class DefaultIosWidthSubContentDialog extends Dialog {
             return this;
         }
 
-        public static ConfirmCallBack getConfirmCallBack(Builder builder) {
-            return builder.confirmCallBack;
-        }
-
         /**
          * 形成dialog的地方
          */
@@ -194,8 +190,8 @@ public class DefaultIosWidthSubContentDialog extends Dialog {
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!CheckNotNull.isNull(getConfirmCallBack(Builder.this))) {
-                        getConfirmCallBack(Builder.this).cancel();
+                    if (!CheckNotNull.isNull(confirmCallBack)) {
+                        confirmCallBack.cancel();
                     }
                     dialog.dismiss();
                 }
@@ -209,8 +205,8 @@ public class DefaultIosWidthSubContentDialog extends Dialog {
             confirmBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!CheckNotNull.isNull(getConfirmCallBack(Builder.this))) {
-                        getConfirmCallBack(Builder.this).confirm();
+                    if (!CheckNotNull.isNull(confirmCallBack)) {
+                        confirmCallBack.confirm();
                     }
                     dialog.dismiss();
                 }

@@ -35,14 +35,6 @@ public class DefaultLoadingDialog extends Dialog {
         super(context, themeResId);
     }
 
-    /**
-     * Links the builder so show and dismiss can restart or clear its timeout message.
-     */
-    public static Builder attachBuilder(DefaultLoadingDialog loadingDialog,Builder builder){
-        loadingDialog.mBuilder = builder;
-        return builder;
-    }
-
 
     @Override
     public void show() {
@@ -53,12 +45,12 @@ public class DefaultLoadingDialog extends Dialog {
         }
         // Showing again restarts the timeout from now, removing any earlier pending message so
         // only one fires.
-        if(Builder.getIsNeedOutTimeDismiss(mBuilder)){
-            Builder.getHandler(mBuilder).removeMessages(mBuilder.OUT_TIME_EMPTY_TAG);
-            // getHandler is null unless create() ran with isNeedOutTimeDismiss set; enabling it
+        if(mBuilder.isNeedOutTimeDismiss){
+            mBuilder.handler.removeMessages(mBuilder.OUT_TIME_EMPTY_TAG);
+            // handler is null unless create() ran with isNeedOutTimeDismiss set; enabling it
             // only afterwards would throw here.
-            Builder.getHandler(mBuilder).sendEmptyMessageDelayed(mBuilder.OUT_TIME_EMPTY_TAG,
-                    Builder.getSyncOutTime(mBuilder));
+            mBuilder.handler.sendEmptyMessageDelayed(mBuilder.OUT_TIME_EMPTY_TAG,
+                    mBuilder.syncOutTime);
         }
     }
 
@@ -70,8 +62,8 @@ public class DefaultLoadingDialog extends Dialog {
         }
         // Clearing the pending timeout keeps a dismissed dialog from firing outTimeLoadingStatus
         // later.
-        if(Builder.getIsNeedOutTimeDismiss(mBuilder)){
-            Builder.getHandler(mBuilder).removeMessages(mBuilder.OUT_TIME_EMPTY_TAG);
+        if(mBuilder.isNeedOutTimeDismiss){
+            mBuilder.handler.removeMessages(mBuilder.OUT_TIME_EMPTY_TAG);
         }
     }
 
@@ -140,22 +132,11 @@ public class DefaultLoadingDialog extends Dialog {
             return this;
         }
 
-        public static Handler getHandler(Builder builder){
-            return builder.handler;
-        }
-
-        public static boolean getIsNeedOutTimeDismiss(Builder builder){
-            return builder.isNeedOutTimeDismiss;
-        }
-
-        public static int getSyncOutTime(Builder builder){
-            return builder.syncOutTime;
-        }
-
         public DefaultLoadingDialog create() {
             mDefaultLoadingDialog = new DefaultLoadingDialog(context, themeResId);
             mDefaultLoadingDialog.setCanceledOnTouchOutside(false);
-            attachBuilder(mDefaultLoadingDialog,this);
+            // Links the builder so show and dismiss can restart or clear its timeout message.
+            mDefaultLoadingDialog.mBuilder = this;
             final View view = LayoutInflater.from(EESmartAppContext.getContext()).inflate(R.layout.device_sync_dialog, null);
             mDefaultLoadingDialog.setContentView(view);
             final TextView showTips = (TextView) view.findViewById(R.id.show_tips);
@@ -174,8 +155,8 @@ public class DefaultLoadingDialog extends Dialog {
             // Covers dismissals that skip the overridden dismiss path, such as dismissal through
             // the listener chain.
             mDefaultLoadingDialog.setOnDismissListener(dialog -> {
-                if (!CheckNotNull.isNull(getHandler(this))) {
-                    getHandler(this).removeMessages(OUT_TIME_EMPTY_TAG);
+                if (!CheckNotNull.isNull(handler)) {
+                    handler.removeMessages(OUT_TIME_EMPTY_TAG);
                 }
             });
             return mDefaultLoadingDialog;

@@ -149,7 +149,7 @@ public class UpdateUserInofJobService extends JobService {
                                             GobalLogger.M_GOBAL_LOGGER.logMessage("updateUserInfo error =" + e.toString());
                                             // A network failure asks the scheduler to reschedule
                                             // the job (second argument true).
-                                            jobFinished(getJobParameters(UpdateUserInofJobService.this), true);
+                                            jobFinished(mJobParameters, true);
                                         }
 
                                         @Override
@@ -173,7 +173,7 @@ public class UpdateUserInofJobService extends JobService {
                                                                 // failed upload leaves the data for the next run.
                                                                 userInfoDBDao.delete(user);
                                                                 saved = true;
-                                                                jobFinished(getJobParameters(UpdateUserInofJobService.this), false);
+                                                                jobFinished(mJobParameters, false);
                                                             }
                                                         }
                                                     }
@@ -186,29 +186,21 @@ public class UpdateUserInofJobService extends JobService {
                                             // Any other code, a refused save or a parse error asks
                                             // the scheduler to run the job again.
                                             if (!saved) {
-                                                jobFinished(getJobParameters(UpdateUserInofJobService.this), true);
+                                                jobFinished(mJobParameters, true);
                                             }
                                         }
                                     });
                         } else {
                             // No stored record for this customer: finish without a retry.
-                            jobFinished(getJobParameters(UpdateUserInofJobService.this), false);
+                            jobFinished(mJobParameters, false);
                         }
                     } else {
-                        jobFinished(getJobParameters(UpdateUserInofJobService.this), false);
+                        jobFinished(mJobParameters, false);
                     }
                 } catch (Exception e) {
                     Log.e("gaga", "updateUserInfo error =" + e.toString());
                 }
             }
         });
-    }
-
-    /**
-     * Lets the anonymous callbacks read the parameters saved in onStartJob; they are null if the
-     * job has not started yet.
-     */
-    public static JobParameters getJobParameters(UpdateUserInofJobService updateUserInofJobService) {
-        return updateUserInofJobService.mJobParameters;
     }
 }

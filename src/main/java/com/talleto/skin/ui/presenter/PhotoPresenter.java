@@ -81,29 +81,6 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
     public int[] unValidDatas = new int[]{30, 31, 32, 33, 34, 35};
     public int randonIdexn;
 
-    public static void invokeShowRealErrorMessage(PhotoPresenter _this, String str) {
-        _this.showRealErrorMessage(str);
-    }
-
-    public static void invokeDismissSnapDialog(PhotoPresenter _this) {
-        _this.disMissSnapDialog();
-    }
-
-    public static void invokeShowSnapFailedDialog(PhotoPresenter _this, PhotoActivity activity) {
-        _this.showSnapFailedDialog(activity);
-    }
-
-    public static int getStartIndex() {
-        return startIndex;
-    }
-
-    /**
-     * Returns the old value and then increments it.
-     */
-    public static int nextStartIndex() {
-        return startIndex++;
-    }
-
 
     @SuppressWarnings("Annotator")
     @IntDef(value = {BURST_MODE, SINGLE_MODE, IDEL, WHOLE_SNAP})
@@ -229,17 +206,17 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                         // do nothing, so the dialog closes at index 12, about 9.6 s after the
                         // start. The index is static and is reset only at the start of a new
                         // burst.
-                        if (getStartIndex() == 0) {
+                        if (startIndex == 0) {
                             snap(13, "开启水分检查", CameraConstances.strIp, true, false);
-                        } else if (getStartIndex() == 1) {
+                        } else if (startIndex == 1) {
                             snap(1, "白光", CameraConstances.strIp, false, false);
-                        } else if (getStartIndex() == 2) {
+                        } else if (startIndex == 2) {
                             snap(2, "UV抓拍", CameraConstances.strIp, false, false);
-                        } else if (getStartIndex() == 3) {
+                        } else if (startIndex == 3) {
                             snap(4, "偏振", CameraConstances.strIp, false, false);
-                        } else if (getStartIndex() == 4) {
+                        } else if (startIndex == 4) {
                             snap(0, "关灯", CameraConstances.strIp, true, false);
-                        } else if (getStartIndex() >= 12) {
+                        } else if (startIndex >= 12) {
                             HandlerManager.obtain().getHandlerInMainThread().post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -250,7 +227,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                         // This advances on every tick, including ticks that send nothing. Without
                         // it the same step would repeat. After index 12 it keeps rising and
                         // re-posting the dismiss until the timer is cancelled.
-                        nextStartIndex();
+                        startIndex++;
                     }
                 }, 0, 800);
             }
@@ -266,14 +243,14 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                 @Override
                 public void run() {
                     if (CheckNotNull.isNull(snapLoadingDialog)) {
-                        snapLoadingDialog = DialogManager.showDefaultLoadingDialog(getPhotoActivity(PhotoPresenter.this), R.style.default_ios, R.string.burst_snap_wait_tip, true, 7000, new DefaultLoadingDialog.OutTimeListener() {
+                        snapLoadingDialog = DialogManager.showDefaultLoadingDialog(photoActivity, R.style.default_ios, R.string.burst_snap_wait_tip, true, 7000, new DefaultLoadingDialog.OutTimeListener() {
                             @Override
                             public void outTimeLoadingStatus() {
                                 // The dialog times out after 7000 ms, before the burst finishes at
                                 // about 9.6 s. Its timeout also switches the lamp to white while
                                 // still in burst mode, so the switch can be sent twice. The device
                                 // call blocks, so it runs off the main thread.
-                                if (getCurrentMode(PhotoPresenter.this) == BURST_MODE) {
+                                if (currentMode == BURST_MODE) {
                                     // 切换到白光
                                     switchWhiteLight();
                                 }
@@ -713,14 +690,6 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
         return false;
     }
 
-    public static int getCurrentMode(PhotoPresenter presenter) {
-        return presenter.currentMode;
-    }
-
-    public static PhotoActivity getPhotoActivity(PhotoPresenter presenter) {
-        return presenter.photoActivity;
-    }
-
     private void showSnapFailedDialog(PhotoActivity photoActivity) {
         if (CheckNotNull.isNull(failedSnapDialog)) {
             failedSnapDialog = DialogManager.showDefaultIosSingleWidthSubContentDialog(photoActivity, R.style.default_ios, R.string.snap_failed, null, R.string.confirm, 0, null, null);
@@ -765,7 +734,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
             HandlerManager.obtain().getHandlerInMainThread().post(new Runnable() {
                 @Override
                 public void run() {
-                    invokeShowSnapFailedDialog(PhotoPresenter.this, getPhotoActivity(PhotoPresenter.this));
+                    showSnapFailedDialog(photoActivity);
                 }
             });
         }
