@@ -86,8 +86,8 @@ public class WifiAdapter extends BaseAdapter {
         if (CheckNotNull.isNull(convertView)) {
             convertView = LayoutInflater.from(EESmartAppContext.getContext()).inflate(R.layout.wifi_connect_list_item, null);
             holder = new ViewHolder();
-            holder.wifiNameView = (TextView) ViewHelpUtils.findView(convertView, R.id.wifi_name_tv);
-            holder.wifiPassEdit = (Wifi_EditText) ViewHelpUtils.findView(convertView, R.id.wifi_pass_edt);
+            holder.wifiNameView = ViewHelpUtils.findView(convertView, R.id.wifi_name_tv);
+            holder.wifiPassEdit = ViewHelpUtils.findView(convertView, R.id.wifi_pass_edt);
             // Added once per row view, so a recycled row keeps a single text watcher.
             holder.wifiPassEdit.addTextChangedListener(new TextWatcher() {
                 @Override

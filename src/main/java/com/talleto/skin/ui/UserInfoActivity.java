@@ -108,10 +108,10 @@ public class UserInfoActivity extends AbstractMvpAppCompatActivity implements Ba
 
     @Override
     public void initView() {
-        userSex = (TextView) findViewById(R.id.user_sex);
-        userTelephone = (TextView) findViewById(R.id.user_telephone);
-        logOut = (TextView) findViewById(R.id.log_out);
-        treatSkin = (ImageView) findViewById(R.id.treat_skin);
+        userSex = findViewById(R.id.user_sex);
+        userTelephone = findViewById(R.id.user_telephone);
+        logOut = findViewById(R.id.log_out);
+        treatSkin = findViewById(R.id.treat_skin);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class DefaultLoadingDialog extends Dialog {
             mDefaultLoadingDialog.mBuilder = this;
             final View view = LayoutInflater.from(EESmartAppContext.getContext()).inflate(R.layout.device_sync_dialog, null);
             mDefaultLoadingDialog.setContentView(view);
-            final TextView showTips = (TextView) view.findViewById(R.id.show_tips);
+            final TextView showTips = view.findViewById(R.id.show_tips);
             if (loadingContentText != 0) {
                 showTips.setText(loadingContentText);
             }

@@ -120,7 +120,7 @@ public class UpdateUserInofJobService extends JobService {
             @Override
             public void run() {
                 try {
-                    UserInfo userInfo = (UserInfo) SPStoreManager.getInstance().getObject(CameraConstances.loginUserInfo, UserInfo.class);
+                    UserInfo userInfo = SPStoreManager.getInstance().getObject(CameraConstances.loginUserInfo, UserInfo.class);
                     // With no logged-in user there is nothing to upload, so the job is finished
                     // without a retry.
                     if (!CheckNotNull.isNull(userInfo)) {

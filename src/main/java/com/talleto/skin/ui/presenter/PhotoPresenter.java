@@ -342,7 +342,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
             } else if (bData[1] == (byte) 0x86) {//获取水分干燥值
                 //水分值 f(x) = 20 + (x – 16)/6
                 //干度 = 100 – 水分值
-                int moist = (int) (20 + ((bData[6] & 0xFF) - 16) / 6);
+                int moist = 20 + ((bData[6] & 0xFF) - 16) / 6;
                 // A reading of 18 is never stored as is; each time it comes up, the next entry of
                 // unValidDatas is used instead, cycling 30, 31 … 35 and back to 30. The index
                 // wraps before it is read, so it stays in range even if the array is changed.
@@ -356,7 +356,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                 //存一下用户当前测试的的最新的水分值和干燥值
                 SPStoreManager.getInstance().saveInt(CameraConstances.MOISTURE_LEVEL, moist);
                 SPStoreManager.getInstance().saveInt(CameraConstances.DRYNESS_LEVEL, drynessValue);
-                UserInfo userInfo = (UserInfo) SPStoreManager.getInstance().getObject(CameraConstances.loginUserInfo, UserInfo.class);
+                UserInfo userInfo = SPStoreManager.getInstance().getObject(CameraConstances.loginUserInfo, UserInfo.class);
                 if (!CheckNotNull.isNull(userInfo)) {
                     String userId = userInfo.getData().getCustomerId();
                     String onlyTime = DateFormater.dateString(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
@@ -375,7 +375,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
      */
     public synchronized void saveUserSkinInfo(String moostore, String dryness, @NonNull String customerId, String time) {
         AbstractDao<UserInfoDB, Long> mDao = GreeDaoContext.obtain().getDaoSession().getUserInfoDBDao();
-        UserInfoDB userInfoDB = (UserInfoDB) mDao.queryBuilder().where(UserInfoDBDao.Properties.CustomerId.eq(customerId)).build().unique();//查询方式
+        UserInfoDB userInfoDB = mDao.queryBuilder().where(UserInfoDBDao.Properties.CustomerId.eq(customerId)).build().unique();//查询方式
         if (CheckNotNull.isNull(userInfoDB)) {
             UserInfoDB insertUserInfoDB = new UserInfoDB();
             insertUserInfoDB.setCustomerId(customerId);

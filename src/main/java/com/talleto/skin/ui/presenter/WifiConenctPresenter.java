@@ -75,12 +75,12 @@ public class WifiConenctPresenter implements IWiFiStatusListener, IShowWiFiConne
 
     public WifiConenctPresenter(View wifiView, WifiConnectDialog wifiConnectDialog) {
         this.mWifiConnectDialog = wifiConnectDialog;
-        wifiListView = (ListView) ViewHelpUtils.findView(wifiView, R.id.wifi_lsv);
-        reflushIB = (ImageButton) ViewHelpUtils.findView(wifiView, R.id.reflush_ib);
-        listHeadlineTv = (TextView) ViewHelpUtils.findView(wifiView, R.id.list_headline_tv);
-        connectBtn = (Button) ViewHelpUtils.findView(wifiView, R.id.connect_btn);
-        describeTv = (TextView) ViewHelpUtils.findView(wifiView, R.id.describe_tv);
-        headLineTv = (TextView) ViewHelpUtils.findView(wifiView, R.id.head_line_tv);
+        wifiListView = ViewHelpUtils.findView(wifiView, R.id.wifi_lsv);
+        reflushIB = ViewHelpUtils.findView(wifiView, R.id.reflush_ib);
+        listHeadlineTv = ViewHelpUtils.findView(wifiView, R.id.list_headline_tv);
+        connectBtn = ViewHelpUtils.findView(wifiView, R.id.connect_btn);
+        describeTv = ViewHelpUtils.findView(wifiView, R.id.describe_tv);
+        headLineTv = ViewHelpUtils.findView(wifiView, R.id.head_line_tv);
         connectpl = ViewHelpUtils.findView(wifiView, R.id.connect_pl);
         wifiConnectRemiderTv = ViewHelpUtils.findView(wifiView, R.id.wifi_connect_remider_tv);
         WiFiConnectProgressBar pb_status = ViewHelpUtils.findView(wifiView, R.id.pb_status);
