@@ -25,8 +25,7 @@ public class FileSave {
             bufferedOutputStream.write(byteContent);
             bufferedOutputStream.flush();
             // Built from dir's string form, so a relative dir gives a relative path.
-            String strRet = String.format("%s/%s", dir, name);
-            return strRet;
+            return String.format("%s/%s", dir, name);
         } catch (Exception e) {
             e.printStackTrace();
             GobalLogger.M_GOBAL_LOGGER.logMessage("error createFileWithByte =" + dir.getAbsolutePath() + "===" + name + "--size" + byteContent.length);

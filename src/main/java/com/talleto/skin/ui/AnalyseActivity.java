@@ -70,19 +70,15 @@ public class AnalyseActivity extends AbstractMvpAppCompatActivity implements Bas
         wholePhotoFly = findViewById(R.id.whole_photo_fly);
         wholePhotoIv = findViewById(R.id.whole_photo_iv);
         wholePhotoSelect = findViewById(R.id.whole_photo_select);
-        TextView wholeTv = findViewById(R.id.whole_tv);
         uvFly = findViewById(R.id.uv_fly);
         uvIv = findViewById(R.id.uv_iv);
         uvSelect = findViewById(R.id.uv_select);
-        TextView uvTv = findViewById(R.id.uv_tv);
         plFly = findViewById(R.id.pl_fly);
         plIv = findViewById(R.id.pl_iv);
         plSelect = findViewById(R.id.pl_select);
-        TextView plTv = findViewById(R.id.pl_tv);
         rgbFly = findViewById(R.id.rgb_fly);
         rgbIv = findViewById(R.id.rgb_iv);
         rgbSelect = findViewById(R.id.rgb_select);
-        TextView rgbTv = findViewById(R.id.rgb_tv);
 
         // Only views added here take part in changeSelect. A marker left out of this list is never
         // hidden.

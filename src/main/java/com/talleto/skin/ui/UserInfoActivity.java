@@ -407,7 +407,6 @@ public class UserInfoActivity extends AbstractMvpAppCompatActivity implements Ba
 
     private void jumpWifiSetPage(){
         // 跳转wifi设置界面
-        WifiManager wifiManager=(WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         // The result comes back with jumpRequestCode, which triggers the device-Wi-Fi check in
         // onActivityResult.

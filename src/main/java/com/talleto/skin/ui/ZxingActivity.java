@@ -119,7 +119,6 @@ public class ZxingActivity extends AbstractMvpAppCompatActivity implements BaseM
     @Override
     public void initView() {
         backIv = findViewById(R.id.back_iv);
-        TextView qrCodeTitle = findViewById(R.id.qrCodeTitle_tv);
         qrCodeTip = findViewById(R.id.qrCode_tip);
         headAreaPal = findViewById(R.id.head_area_pal);
     }

@@ -37,7 +37,6 @@ public class FtpUtil {
         // getReplyCode themselves.
         FTPClient ftpClient = new FTPClient();
         try {
-            ftpClient = new FTPClient();
             ftpClient.connect(url, port);
             ftpClient.login(username, password);
             int reply = ftpClient.getReplyCode();
@@ -68,7 +67,6 @@ public class FtpUtil {
         OutputStream outputStream =null;
         try {
             long completeLength=0;
-            boolean isOkUpload =false;
             ftpClient = getFTPClient(url, username, password, port);
             // The reply is checked again because getFTPClient does not report failure.
             int reply = ftpClient.getReplyCode();
@@ -141,8 +139,7 @@ public class FtpUtil {
                 }
             }
             // An already complete remote file returns true without any transfer.
-            isOkUpload=!isBreakPoint;
-            return isOkUpload;
+            return !isBreakPoint;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -54,8 +54,7 @@ public class WifiConnectDialog extends Dialog {
         WindowManager.LayoutParams window = getWindow().getAttributes();
         // The field initializer has already run here, so the value is read during construction and
         // later assignments to defaultDialogHeight do not resize the window.
-        int height = defaultDialogHeight;
-        window.height = SizeTool.pixToDp(height, EESmartAppContext.getContext());
+        window.height = SizeTool.pixToDp(defaultDialogHeight, EESmartAppContext.getContext());
         window.width = WindowManager.LayoutParams.MATCH_PARENT;
         window.gravity = Gravity.BOTTOM;
         getWindow().setAttributes(window);
@@ -95,7 +94,5 @@ public class WifiConnectDialog extends Dialog {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receiveConnectCallBack(WiFiConnectStutaEvent stutaEvent) {
-        boolean isConnectWifi = stutaEvent.isConnect;
-
     }
 }

@@ -30,7 +30,6 @@ import com.talleto.skin.utils.CameraConstances;
 import com.talleto.skin.utils.EventsUtils;
 import com.talleto.skin.utils.ToastUtil;
 import com.talleto.skin.utils.ViewHelpUtils;
-import com.talleto.skin.widget.WiFiConnectProgressBar;
 import com.talleto.skin.widget.WifiConnectDialog;
 import com.pelbero.kernel.base.EESmartAppContext;
 import com.pelbero.kernel.percentview.PercentRelativeLayout;
@@ -83,7 +82,6 @@ public class WifiConenctPresenter implements IWiFiStatusListener, IShowWiFiConne
         headLineTv = ViewHelpUtils.findView(wifiView, R.id.head_line_tv);
         connectpl = ViewHelpUtils.findView(wifiView, R.id.connect_pl);
         wifiConnectRemiderTv = ViewHelpUtils.findView(wifiView, R.id.wifi_connect_remider_tv);
-        WiFiConnectProgressBar pb_status = ViewHelpUtils.findView(wifiView, R.id.pb_status);
         connecterrorpl = ViewHelpUtils.findView(wifiView, R.id.connect_error_pl);
         wifiConnectErrorRemiderTv = ViewHelpUtils.findView(wifiView, R.id.wifi_connect_error_remider_tv);
 
