@@ -102,10 +102,10 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
                 break;
             case WifiManager.SUPPLICANT_STATE_CHANGED_ACTION://网络连接认证相关（用于密码验证失败的广播接收）
                 Log.e("hehe", "SUPPLICANT_STATE_CHANGED_ACTION");
-                // -100 is only a missing-extra marker; just the value 1 is treated as a wrong
-                // password.
+                // -100 is only a missing-extra marker; just ERROR_AUTHENTICATING is treated as a
+                // wrong password.
                 int error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -100);
-                if (error == 1) {
+                if (error == WifiManager.ERROR_AUTHENTICATING) {
                     for (IWiFiStatusListener iWiFiStatusListener : iWiFiStatusListeners) {
                         if (!CheckNotNull.isNull(iWiFiStatusListener)) {
                             iWiFiStatusListener.inCorrectPassword();

@@ -181,7 +181,7 @@ public class AnalyseActivity extends AbstractMvpAppCompatActivity implements Bas
             public void onClick(View v) {
                 // Result code 20000 is returned both here and on system back, so the caller sees
                 // the same code either way.
-                setResult(20000);
+                setResult(PhotoActivity.ANALYSE_RESULT_CODE);
                 finish();
             }
         });
@@ -213,7 +213,7 @@ public class AnalyseActivity extends AbstractMvpAppCompatActivity implements Bas
     @Override
     public void onBackPressed() {
         // the result must be set before finishing, otherwise it is not delivered
-        setResult(20000);
+        setResult(PhotoActivity.ANALYSE_RESULT_CODE);
         super.onBackPressed();
     }
 

@@ -55,7 +55,7 @@ public class FileTool {
         // On API 19 and later, the album folder and the path are rescanned through
         // MediaScannerConnection. Older releases get the ACTION_MEDIA_SCANNER_SCAN_FILE broadcast
         // instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //更新相册文件夹
             MediaScannerConnection.scanFile(context,
                     new String[]{DirectoryPath.getDefaultAlbumPath()}, null, null);
@@ -143,7 +143,7 @@ public class FileTool {
         // or broadcast runs as in deleteFileNotifilyAlbum.
         contentResolver.insert((isVideo) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //更新相册文件夹
             MediaScannerConnection.scanFile(context,
                     new String[]{DirectoryPath.getDefaultAlbumPath()}, null, null);

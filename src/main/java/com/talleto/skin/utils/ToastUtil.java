@@ -61,9 +61,9 @@ public class ToastUtil {
         // Any length other than 0 or 1 leaves mSingleTosat null on first use, so nothing is shown;
         // the null check below guards that case.
         if (mSingleTosat == null) {//只有mSingleTosat==null才重新创建，否则只需更改提示文字
-            if (length == 0) {
+            if (length == Toast.LENGTH_SHORT) {
                 mSingleTosat = Toast.makeText(context, text, Toast.LENGTH_SHORT);
-            } else if (length == 1) {
+            } else if (length == Toast.LENGTH_LONG) {
                 mSingleTosat = Toast.makeText(context, text, Toast.LENGTH_LONG);
             }
         } else {
@@ -128,17 +128,17 @@ public class ToastUtil {
         if (mToast != null) {//只有mToast==null才重新创建，否则只需更改提示文字
             mToast.setText(text);
         } else {
-            if (length == 0) {
+            if (length == Toast.LENGTH_SHORT) {
                 mToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
             } else {
                 mToast=Toast.makeText(context,text,Toast.LENGTH_LONG);
             }
         }
-        if (1 == length) {
+        if (Toast.LENGTH_LONG == length) {
             // 3500 and 2000 ms track the long and short system durations, so the cancel lands
             // about when the toast would end anyway.
             mHandler.postDelayed(r, 3500);
-        } else if (length == 0) {
+        } else if (length == Toast.LENGTH_SHORT) {
             mHandler.postDelayed(r, 2000);
         } else {
             mHandler.postDelayed(r, length);

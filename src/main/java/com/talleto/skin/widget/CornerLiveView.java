@@ -54,7 +54,7 @@ public class CornerLiveView extends GLSurfaceView {
 
         // Region.Op.REPLACE throws on API 28 and newer, so from 26 the plain intersecting clip is
         // used.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             canvas.clipPath(cornerPath);
         } else {
             canvas.clipPath(cornerPath, Region.Op.REPLACE);

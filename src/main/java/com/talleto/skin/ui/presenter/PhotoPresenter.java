@@ -173,8 +173,8 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
             }
         }
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        // The request code 30 identifies this capture in the activity's result.
-        photoActivity.startActivityForResult(intent, 30);
+        // The request code identifies this capture in the activity's result.
+        photoActivity.startActivityForResult(intent, PhotoActivity.TAKE_PHOTO_REQUEST_CODE);
     }
 
     @Override
@@ -207,15 +207,15 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                         // start. The index is static and is reset only at the start of a new
                         // burst.
                         if (startIndex == 0) {
-                            snap(13, "开启水分检查", CameraConstances.strIp, true, false);
+                            snap(CameraConstances.START_ANALYSE, "开启水分检查", CameraConstances.strIp, true, false);
                         } else if (startIndex == 1) {
-                            snap(1, "白光", CameraConstances.strIp, false, false);
+                            snap(CameraConstances.WHITE_LIGHT_SNAP, "白光", CameraConstances.strIp, false, false);
                         } else if (startIndex == 2) {
-                            snap(2, "UV抓拍", CameraConstances.strIp, false, false);
+                            snap(CameraConstances.UV_SNAP, "UV抓拍", CameraConstances.strIp, false, false);
                         } else if (startIndex == 3) {
-                            snap(4, "偏振", CameraConstances.strIp, false, false);
+                            snap(CameraConstances.POLARIZATION_SNAP, "偏振", CameraConstances.strIp, false, false);
                         } else if (startIndex == 4) {
-                            snap(0, "关灯", CameraConstances.strIp, true, false);
+                            snap(CameraConstances.CLOSE_LIGHT, "关灯", CameraConstances.strIp, true, false);
                         } else if (startIndex >= 12) {
                             HandlerManager.obtain().getHandlerInMainThread().post(new Runnable() {
                                 @Override
@@ -291,7 +291,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
-                snap(7, "切换白灯", CameraConstances.strIp, true, false);
+                snap(CameraConstances.SWITCH_WHITE_LIGHT, "切换白灯", CameraConstances.strIp, true, false);
             }
         });
     }
@@ -326,13 +326,13 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                     lightValue = bData[5];
                     //核心板发过来的亮灯字节是0x01,他的意思是白灯，下面依次也是同理
                     if (lightValue == 1) {
-                        snap(7, "切换白灯", CameraConstances.strIp, true, false);
+                        snap(CameraConstances.SWITCH_WHITE_LIGHT, "切换白灯", CameraConstances.strIp, true, false);
                     } else if (lightValue == 2) {
-                        snap(11, "切换UV灯", CameraConstances.strIp, true, false);
+                        snap(CameraConstances.UV_LIGHT, "切换UV灯", CameraConstances.strIp, true, false);
                     } else if (lightValue == 4) {
-                        snap(12, "切换偏振灯", CameraConstances.strIp, true, false);
+                        snap(CameraConstances.POLARIZATION_LIGHT, "切换偏振灯", CameraConstances.strIp, true, false);
                     } else if (lightValue == 0) {
-                        snap(0, "关灯", CameraConstances.strIp, true, false);
+                        snap(CameraConstances.CLOSE_LIGHT, "关灯", CameraConstances.strIp, true, false);
                     }
                 } else if (bData[6] == 4) {// 冻结
                     handleFreezeFrameSnap(false);
@@ -519,7 +519,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
         // and 13 fall through without any action. -1 is the full-resolution photo and is always
         // shown.
         switch (nType) {
-            case 1: {
+            case CameraConstances.WHITE_LIGHT_SNAP: {
                 /*存照片的路径*/
                 if (!needShow) {
                     SPStoreManager.getInstance().saveString(CameraConstances.rgbPhotoPath, uri.toString());
@@ -527,22 +527,22 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                 // 切换到白光灯
                 if (currentMode != BURST_MODE) {
                     //非连拍模式时才重新点亮对应的灯
-                    snap(7, "切换白灯", CameraConstances.strIp, true, false);
+                    snap(CameraConstances.SWITCH_WHITE_LIGHT, "切换白灯", CameraConstances.strIp, true, false);
                 }
             }
             break;
-            case 2: {
+            case CameraConstances.UV_SNAP: {
                 if (!needShow) {
                     SPStoreManager.getInstance().saveString(CameraConstances.uvPhotoPath, uri.toString());
                 }
                 // 切换到UV灯
                 if (currentMode != BURST_MODE) {
                     //非连拍模式时才重新点亮对应的灯
-                    snap(11, "切换uv灯", CameraConstances.strIp, true, false);
+                    snap(CameraConstances.UV_LIGHT, "切换uv灯", CameraConstances.strIp, true, false);
                 }
             }
             break;
-            case 4: {
+            case CameraConstances.POLARIZATION_SNAP: {
                 /*存照片的路径*/
                 if (!needShow) {
                     SPStoreManager.getInstance().saveString(CameraConstances.plPhotoPath, uri.toString());
@@ -550,11 +550,11 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                 // 切换到偏振灯
                 if (currentMode != BURST_MODE) {
                     //非连拍模式时才重新点亮对应的灯
-                    snap(12, "切换偏振灯", CameraConstances.strIp, true, false);
+                    snap(CameraConstances.POLARIZATION_LIGHT, "切换偏振灯", CameraConstances.strIp, true, false);
                 }
             }
             break;
-            case -1: {// 超清拍照
+            case CameraConstances.WHOLE_SNAP: {// 超清拍照
                 SPStoreManager.getInstance().saveString(CameraConstances.wholePhotoPath, uri.toString());
                 if (!CheckNotNull.isNull(photoActivity)) {
                     photoActivity.showPhtotUri(uri);
@@ -581,7 +581,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
     public void powerOff() {
         // The power-off command is sent before the screen is finished. The new task replaces the
         // whole back stack.
-        snap(10, "关机", CameraConstances.strIp, true, false);
+        snap(CameraConstances.POWER_OFF, "关机", CameraConstances.strIp, true, false);
         if (!CheckNotNull.isNull(photoActivity)) {
             photoActivity.finish();
             Intent intent = new Intent(photoActivity, SoulMainActivity.class);
@@ -616,14 +616,14 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
         if (lightValue == 2) {
             /**调用拍照抓拍照片*/
             setCurrentMode(SINGLE_MODE);
-            snap(2, "UV抓拍", CameraConstances.strIp, false, true);
+            snap(CameraConstances.UV_SNAP, "UV抓拍", CameraConstances.strIp, false, true);
         } else if (lightValue == 4) {
             /**调用拍照抓拍照片*/
             setCurrentMode(SINGLE_MODE);
-            snap(4, "偏振", CameraConstances.strIp, false, true);
+            snap(CameraConstances.POLARIZATION_SNAP, "偏振", CameraConstances.strIp, false, true);
         } else {//此时的LED是白光
             setCurrentMode(SINGLE_MODE);
-            snap(1, "白光", CameraConstances.strIp, false, true);
+            snap(CameraConstances.WHITE_LIGHT_SNAP, "白光", CameraConstances.strIp, false, true);
         }
     }
 
@@ -711,7 +711,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
         int buffSize = 3 * 1024 * 1024;
         byte[] bData = new byte[buffSize];
         // 传入buffer大小，获取截图数据
-        int nCount = Dllipcsdk.IPCNET_GetFDImageInfo(ip, 90, nType, 10, bData, buffSize);
+        int nCount = Dllipcsdk.IPCNET_GetFDImageInfo(ip, CameraConstances.defaultPort, nType, 10, bData, buffSize);
         GobalLogger.M_GOBAL_LOGGER.logMessage("snap nType =" + nType + "===" + nCount);
         if (nCount > 0) {
             // 将截图数据变成 nCount 长度
