@@ -100,7 +100,7 @@ public class UserInfoPageTest {
     @Test
     public void showsCustomerTreatsOnDeviceWifiAndLogsOut() throws Exception {
         UserInfoActivity activity = open(true);
-        assertEquals("张伟", activity.userSex.getText().toString());
+        assertEquals("张伟", activity.userName.getText().toString());
         assertEquals("13800000001", activity.userTelephone.getText().toString());
         assertNull(shadowOf(activity).getLastRequestedPermission());
 

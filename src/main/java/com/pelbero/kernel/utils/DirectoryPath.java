@@ -11,13 +11,13 @@ import java.io.IOException;
  */
 public class DirectoryPath {
     public static final String TAG = DirectoryPath.class.getSimpleName();
-    public static final String DEFAULT_OUTFLOWED = "Skin";
+    public static final String DEFAULT_OUT_FOLDER = "Skin";
     public static final String DEFAULT_ALBUM_SUFFIX = "/DCIM/remo_camera";
 
     public static String getDefaultOutFolder() {
         // Root of the app's output tree; the firmware, master and app folders below all sit under
         // it.
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + DEFAULT_OUTFLOWED;
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + DEFAULT_OUT_FOLDER;
     }
 
     public static String getDefaultFirmwarePath() {

@@ -44,10 +44,10 @@ public interface IPhotoPageContract {
         void openCamera();
 
         /**
-         * typeIndex selects which kind of shot is taken; the flash flags control lighting for this
-         * snap and after it.
+         * nType selects the shot or lamp command sent to the device at ip; silent hides a failure,
+         * showResult shows the photo taken.
          */
-        void snap(int typeIndex, String customerId, String headerImagePath, boolean openFlash, boolean keepLightOnAfterSnap);
+        void snap(int nType, String typeDesc, String ip, boolean silent, boolean showResult);
 
         void onStartMediaCodec();
 

@@ -49,7 +49,7 @@ public class UserInfoActivity extends AbstractMvpAppCompatActivity implements Ba
     public int openSysTemLocationPageCode = 4000;
     public UserInfo userInfo;
 
-    public TextView userSex;
+    public TextView userName;
     public TextView userTelephone;
     public TextView logOut;
     public ImageView treatSkin;
@@ -96,7 +96,7 @@ public class UserInfoActivity extends AbstractMvpAppCompatActivity implements Ba
                 UserInfo.Data data = userInfo.getData();
                 if(!CheckNotNull.isNull(data)){
                     if(!TextUtils.isEmpty(data.getName())){
-                        userSex.setText(data.getName());
+                        userName.setText(data.getName());
                     }
                     if(!TextUtils.isEmpty(data.getMobile())){
                         userTelephone.setText(data.getMobile());
@@ -108,7 +108,7 @@ public class UserInfoActivity extends AbstractMvpAppCompatActivity implements Ba
 
     @Override
     public void initView() {
-        userSex = findViewById(R.id.user_sex);
+        userName = findViewById(R.id.user_sex);
         userTelephone = findViewById(R.id.user_telephone);
         logOut = findViewById(R.id.log_out);
         treatSkin = findViewById(R.id.treat_skin);
@@ -268,21 +268,21 @@ public class UserInfoActivity extends AbstractMvpAppCompatActivity implements Ba
 
     private void checkLocationPermission(){
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q){
-            boolean hashForegRound = ContextCompat.checkSelfPermission(this.getApplicationContext(),
+            boolean hasFineLocation = ContextCompat.checkSelfPermission(this.getApplicationContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             boolean hasCoarseLocation = ContextCompat.checkSelfPermission(this.getApplicationContext(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            if(!hashForegRound||!hasCoarseLocation){
+            if(!hasFineLocation||!hasCoarseLocation){
                 // 开始申请权限
                 requestLocationPermission();
                 return;
             }
         }else{
-            boolean hashForegRound = ContextCompat.checkSelfPermission(this.getApplicationContext(),
+            boolean hasFineLocation = ContextCompat.checkSelfPermission(this.getApplicationContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             boolean hasCoarseLocation = ContextCompat.checkSelfPermission(this.getApplicationContext(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            if(!hashForegRound||!hasCoarseLocation){
+            if(!hasFineLocation||!hasCoarseLocation){
                 // 开始申请权限
                 requestLocationPermission();
                 return;
@@ -308,11 +308,11 @@ public class UserInfoActivity extends AbstractMvpAppCompatActivity implements Ba
     /**
      * 跳转设置页执行性权限申请
      */
-    private void judgeAppPermisssionPage(){
-        Intent intent1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+    private void judgeAppPermissionPage(){
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", this.getPackageName(), null);
-        intent1.setData(uri);
-        startActivityForResult(intent1,judgeAppPermissionPageCode);
+        intent.setData(uri);
+        startActivityForResult(intent,judgeAppPermissionPageCode);
     }
 
     /**
@@ -342,7 +342,7 @@ public class UserInfoActivity extends AbstractMvpAppCompatActivity implements Ba
                     public void confirm() {
                         if(isRejectAndNotTips){
                             // 打开设置页面,需要在设置页面手动打开位置权限设置开关
-                            judgeAppPermisssionPage();
+                            judgeAppPermissionPage();
                         }else{
                             // 继续允许点击获取位置权限申请
                             checkLocationPermission();

@@ -91,7 +91,7 @@ public class ZxingActivity extends AbstractMvpAppCompatActivity implements BaseM
                 HandlerManager.obtain().getHandlerInMainThread().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showLoadingDoalog();
+                        showLoadingDialog();
                         queryUserInfo(result);
                     }
                 }, 500);
@@ -100,7 +100,7 @@ public class ZxingActivity extends AbstractMvpAppCompatActivity implements BaseM
                 ToastUtil.showToast(getApplicationContext(), R.string.error_network, 3000);
                 // With no network, the permission check runs again. If everything is already
                 // granted, this rebuilds the scanner so the user can scan once more.
-                ckeckPermission();
+                checkPermissions();
             }
         }
 
@@ -125,7 +125,7 @@ public class ZxingActivity extends AbstractMvpAppCompatActivity implements BaseM
 
     @Override
     public void initData() {
-        ckeckPermission();
+        checkPermissions();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ZxingActivity extends AbstractMvpAppCompatActivity implements BaseM
         // When the user returns from the app settings page, the permissions are checked again. The
         // scanner then opens if the user granted them there.
         if (requestCode == judgeAppPermissionPageCode) {
-            ckeckPermission();
+            checkPermissions();
         }
     }
 
@@ -189,7 +189,7 @@ public class ZxingActivity extends AbstractMvpAppCompatActivity implements BaseM
         }
     }
 
-    private void ckeckPermission() {
+    private void checkPermissions() {
         // Both flags use 0 for granted and 1 for missing. The scanner opens only when both are 0.
         int hasStoragePermission = 1;
         int hasCameraPermission = 1;
@@ -215,7 +215,7 @@ public class ZxingActivity extends AbstractMvpAppCompatActivity implements BaseM
         }
     }
 
-    private void judgeAppPermisssionPage() {
+    private void judgeAppPermissionPage() {
         startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 .setData(Uri.fromParts("package", getPackageName(), null)), judgeAppPermissionPageCode);
     }
@@ -238,9 +238,9 @@ public class ZxingActivity extends AbstractMvpAppCompatActivity implements BaseM
             @Override
             public void confirm() {
                 if (isGoPackage) {
-                    judgeAppPermisssionPage();
+                    judgeAppPermissionPage();
                 } else {
-                    ckeckPermission();
+                    checkPermissions();
                 }
             }
 
@@ -357,7 +357,7 @@ public class ZxingActivity extends AbstractMvpAppCompatActivity implements BaseM
         }
     }
 
-    private void showLoadingDoalog(){
+    private void showLoadingDialog(){
         if (CheckNotNull.isNull(defaultLoadingDialog)) {
             // The loading dialog is created once and reused. If it is still showing after 15000
             // ms, a toast reports that the query failed.

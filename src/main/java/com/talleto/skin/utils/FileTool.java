@@ -217,8 +217,8 @@ public class FileTool {
             SuffixUtils suffixUtils = SuffixUtils.obtain();
             boolean isVideo = suffixUtils.judgeFileType(filePath);
             // The file's last-modified time in milliseconds serves as the capture time.
-            long currentTile = file.lastModified();
-            insertIntoMediaStore(context, isVideo, file, currentTile, location);
+            long lastModified = file.lastModified();
+            insertIntoMediaStore(context, isVideo, file, lastModified, location);
         } catch (Exception e) {
             Log.e("haha", "insert system album error " + e.toString());
         }

@@ -44,18 +44,18 @@ public class SuffixUtils {
      * @return 是视频返回true
      */
     public boolean judgeFileType(String targetPath) {
-        String hou ="";
+        String suffix ="";
         // A path without a dot is treated as not a video.
         if(!targetPath.contains(".")){
             return false;
         }
         // The suffix includes the dot and is matched case-sensitively. Only the listed spellings
         // count, so ".Mp4" is not a video. Photo suffixes and unknown suffixes both give false.
-        hou=targetPath.substring(targetPath.lastIndexOf("."));
-        if(videoSuffixList.contains(hou)){
+        suffix=targetPath.substring(targetPath.lastIndexOf("."));
+        if(videoSuffixList.contains(suffix)){
             return true;
         }
-        if(photoSuffixList.contains(hou)){
+        if(photoSuffixList.contains(suffix)){
             return false;
         }
         return false;

@@ -185,7 +185,7 @@ public class DownLoadAppProgressDialog extends Dialog {
                             .subscribe(new Consumer<Status>() {
                                 @Override
                                 public void accept(Status status) {
-                                    dispatchClick(status, mission);
+                                    dispatchStatus(status, mission);
                                 }
                             });
                }else if(result == 0){
@@ -201,7 +201,7 @@ public class DownLoadAppProgressDialog extends Dialog {
                        .subscribe(new Consumer<Status>() {
                            @Override
                            public void accept(Status status) {
-                               dispatchClick(status, mission);
+                               dispatchStatus(status, mission);
                            }
                        });
            }
@@ -236,7 +236,7 @@ public class DownLoadAppProgressDialog extends Dialog {
     };
 
 
-    private void dispatchClick(Status status, Mission mission) {
+    private void dispatchStatus(Status status, Mission mission) {
         if (status instanceof Normal) {
             // start normal
         } else if (status instanceof Downloading) {

@@ -51,13 +51,13 @@ public class WifiConnectDialog extends Dialog {
         mWifiConenctPresenter = new WifiConenctPresenter(view, this);
         setContentView(view);
 
-        WindowManager.LayoutParams window = getWindow().getAttributes();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         // The field initializer has already run here, so the value is read during construction and
         // later assignments to defaultDialogHeight do not resize the window.
-        window.height = SizeTool.pixToDp(defaultDialogHeight, EESmartAppContext.getContext());
-        window.width = WindowManager.LayoutParams.MATCH_PARENT;
-        window.gravity = Gravity.BOTTOM;
-        getWindow().setAttributes(window);
+        params.height = SizeTool.pixToDp(defaultDialogHeight, EESmartAppContext.getContext());
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.gravity = Gravity.BOTTOM;
+        getWindow().setAttributes(params);
         // Colours the decor view behind the content with the translucent app colour.
         getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(EESmartAppContext.getContext(), R.color.color_translucent));
     }

@@ -79,7 +79,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
     public DefaultIosSingleWidthSubContentDialog errorDialog;
     //伪造水分值
     public int[] unValidDatas = new int[]{30, 31, 32, 33, 34, 35};
-    public int randonIdexn;
+    public int unValidDataIndex;
 
 
     @SuppressWarnings("Annotator")
@@ -189,10 +189,10 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                 });
             }
             // A second burst request is ignored while the timer is set. The timer is cleared only
-            // in disMissSnapDialog, so a new burst can start only after the previous one has been
+            // in dismissSnapDialog, so a new burst can start only after the previous one has been
             // dismissed.
             if (CheckNotNull.isNull(snapCountDownTimer)) {
-                showLoadingDoalog();
+                showLoadingDialog();
                 /*
                  * 启动一个周期任务，每800ms执行一步，
                  * 依次开启水分检查，抓拍白光照片，UV照片，偏振光照片，然后关灯，
@@ -220,7 +220,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                             HandlerManager.obtain().getHandlerInMainThread().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    disMissSnapDialog();
+                                    dismissSnapDialog();
                                 }
                             });
                         }
@@ -237,7 +237,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
     /**
      * 显示加载框
      */
-    private void showLoadingDoalog() {
+    private void showLoadingDialog() {
         if (!CheckNotNull.isNull(photoActivity)) {
             photoActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -266,7 +266,7 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
     /**
      * 取消定时器和LOading Dialog
      */
-    private void disMissSnapDialog() {
+    private void dismissSnapDialog() {
         // The timer must be cancelled and cleared here. Otherwise sendBurstPhoto would refuse
         // every later burst, and the ticks from index 12 onward would keep calling this method.
         if (!CheckNotNull.isNull(snapCountDownTimer)) {
@@ -347,10 +347,10 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
                 // unValidDatas is used instead, cycling 30, 31 … 35 and back to 30. The index
                 // wraps before it is read, so it stays in range even if the array is changed.
                 if (moist == 18) {
-                    if (randonIdexn >= unValidDatas.length) {
-                        randonIdexn = 0;
+                    if (unValidDataIndex >= unValidDatas.length) {
+                        unValidDataIndex = 0;
                     }
-                    moist = unValidDatas[randonIdexn++];
+                    moist = unValidDatas[unValidDataIndex++];
                 }
                 int drynessValue = 100 - moist;
                 //存一下用户当前测试的的最新的水分值和干燥值
@@ -373,20 +373,20 @@ public class PhotoPresenter extends BaseMvpPresenter<IPhotoPageContract.View> im
      * expects at most one row with this customerId. This is synchronized so that two readings
      * cannot both insert a row.
      */
-    public synchronized void saveUserSkinInfo(String moostore, String dryness, @NonNull String customerId, String time) {
+    public synchronized void saveUserSkinInfo(String moisture, String dryness, @NonNull String customerId, String time) {
         AbstractDao<UserInfoDB, Long> mDao = GreeDaoContext.obtain().getDaoSession().getUserInfoDBDao();
         UserInfoDB userInfoDB = mDao.queryBuilder().where(UserInfoDBDao.Properties.CustomerId.eq(customerId)).build().unique();//查询方式
         if (CheckNotNull.isNull(userInfoDB)) {
             UserInfoDB insertUserInfoDB = new UserInfoDB();
             insertUserInfoDB.setCustomerId(customerId);
             insertUserInfoDB.setDryness(dryness);
-            insertUserInfoDB.setMoisture(moostore);
+            insertUserInfoDB.setMoisture(moisture);
             insertUserInfoDB.setCreateTime(time);
             mDao.insert(insertUserInfoDB);
         } else {
             userInfoDB.setCustomerId(customerId);
             userInfoDB.setDryness(dryness);
-            userInfoDB.setMoisture(moostore);
+            userInfoDB.setMoisture(moisture);
             userInfoDB.setCreateTime(time);
             mDao.update(userInfoDB);
         }

@@ -284,7 +284,7 @@ public class WifiConenctPresenter implements IWiFiStatusListener, IShowWiFiConne
      * Cancels the refresh spin once scan results arrive. Nothing happens if the animation was
      * never loaded.
      */
-    private void stopRptateReFlush() {
+    private void stopRotateReFlush() {
         if (!CheckNotNull.isNull(wifiAnimation)) {
             wifiAnimation.cancel();
             reflushIB.clearAnimation();
@@ -357,7 +357,7 @@ public class WifiConenctPresenter implements IWiFiStatusListener, IShowWiFiConne
             // The incoming list is copied before filtering, so the broadcast's own list is never
             // changed here.
             CopyOnWriteArrayList<ScanResult> scanResults = new CopyOnWriteArrayList<ScanResult>(list);
-            stopRptateReFlush();
+            stopRotateReFlush();
             filter(scanResults);
             //扫描到设备wifi则刷新列表，否则提示扫描失败
             if (scanList.size() > 0) {
