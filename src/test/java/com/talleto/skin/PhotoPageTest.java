@@ -58,7 +58,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.SkinCamera;
 
-/** The photo page against the stand-in camera, through native-lib (jobs 5 and 6). */
+/** The photo page against the stand-in camera, through native-lib, and the light and power-off countdown. */
 @RunWith(SkinTestRunner.class)
 public class PhotoPageTest {
     private SkinCamera cam;
