@@ -20,16 +20,16 @@ public class DialogManager {
      * 选择wifi的连接模式（无线连接 有线连接）
      *
      * @param context       上下文
-     * @param requestCode   请求code
+     * @param themeResId   主题
      * @param confirmCallBack 点击的接口事件
      * @return {@link WiFiConnectTypeDialog}
      */
     public static WiFiConnectTypeDialog showWiFiConnectTypeDialog(Context context,
-                                                                  int requestCode,
+                                                                  int themeResId,
                                                                   WiFiConnectTypeDialog.ConfirmCallBack confirmCallBack) {
         // The dialog is only constructed here. This method never calls show(), so the caller must
         // display it.
-        WiFiConnectTypeDialog dialog = new WiFiConnectTypeDialog(context, requestCode);
+        WiFiConnectTypeDialog dialog = new WiFiConnectTypeDialog(context, themeResId);
         // The callback is attached before the dialog is returned, so a click handled after the
         // caller shows it already reaches confirmCallBack.
         dialog.setmConfirmCallBack(confirmCallBack);
@@ -40,7 +40,7 @@ public class DialogManager {
      * 默認左右宽度dialog（不显示标题，确认内容和取消，确认）
      *
      * @param context              上下文
-     * @param requestCode          请求code
+     * @param themeResId          主题
      * @param showContentResId     中心内容Id
      * @param confirmCallBack        点击事件
      * @param negativeTextResId    取消的内容id
@@ -52,7 +52,7 @@ public class DialogManager {
      * @return {@link DefaultIosWidthSubContentDialog}
      */
     public static DefaultIosWidthSubContentDialog showDefaultIosWidthSubContentDialog(Context context,
-                                                                                      int requestCode,
+                                                                                      int themeResId,
                                                                                       @StringRes int showContentResId,
                                                                                       DefaultIosWidthSubContentDialog.ConfirmCallBack confirmCallBack,
                                                                                       @StringRes int negativeTextResId,
@@ -64,7 +64,7 @@ public class DialogManager {
         // Each setter returns the builder, and onCreate() produces the dialog from the values set
         // above it. Resource ids and strings are passed through unchanged, including null
         // contentText or showSubContent.
-        return new DefaultIosWidthSubContentDialog.Builder(context, requestCode)
+        return new DefaultIosWidthSubContentDialog.Builder(context, themeResId)
                 .setShowContent(showContentResId)
                 .setNegativeText(negativeTextResId)
                 .setPositiveText(positiveTextResId)
@@ -80,7 +80,7 @@ public class DialogManager {
      * 默認左右宽度单按钮dialog（不显示标题，确认内容和确认）
      *
      * @param context              上下文
-     * @param requestCode          请求code
+     * @param themeResId          主题
      * @param showContentResId     中心内容Id
      * @param contentText          内容
      * @param positiveTextResId    确定的内容
@@ -92,7 +92,7 @@ public class DialogManager {
      * @return {@link DefaultIosSingleWidthSubContentDialog}
      */
     public static DefaultIosSingleWidthSubContentDialog showDefaultIosSingleWidthSubContentDialog(Context context,
-                                                                                      int requestCode,
+                                                                                      int themeResId,
                                                                                       @StringRes int showContentResId,
                                                                                       String contentText,
                                                                                       @StringRes int positiveTextResId,
@@ -102,7 +102,7 @@ public class DialogManager {
 
         // This mirrors the two-button variant, but there is no negative text, so only the positive
         // button's resource id is supplied.
-        return new DefaultIosSingleWidthSubContentDialog.Builder(context, requestCode)
+        return new DefaultIosSingleWidthSubContentDialog.Builder(context, themeResId)
                 .setShowContent(showContentResId)
                 .setContentText(contentText)
                 .setPositiveText(positiveTextResId)
@@ -117,7 +117,7 @@ public class DialogManager {
      * 加载
      *
      * @param context              上下文
-     * @param requestCode          请求code
+     * @param themeResId          主题
      * @param loadingContentResId  加载具体内容
      * @param isNeddOutTimeDismiss 是否需要超时自动消失
      * @param syncOutTime          延遲超时時間
@@ -126,14 +126,14 @@ public class DialogManager {
      * @return {@link DefaultLoadingDialog}
      */
     public static DefaultLoadingDialog showDefaultLoadingDialog(Context context,
-                                                                int requestCode,
+                                                                int themeResId,
                                                                 @StringRes int loadingContentResId,
                                                                 boolean isNeddOutTimeDismiss,
                                                                 int syncOutTime,
                                                                 DefaultLoadingDialog.OutTimeListener outTimeListener) {
         // This builder ends with create() rather than onCreate(). syncOutTime and outTimeListener
         // are passed through even when isNeddOutTimeDismiss is false.
-        return new DefaultLoadingDialog.Builder(context, requestCode)
+        return new DefaultLoadingDialog.Builder(context, themeResId)
                 .setLoadingContentText(loadingContentResId)
                 .setIsNeedOutTimeDismiss(isNeddOutTimeDismiss)
                 .setSyncOutTime(syncOutTime)
